@@ -1,0 +1,14 @@
+package asi.app.earfly.dataacces;
+
+import java.util.ArrayList;
+
+import org.ksoap2.serialization.PropertyInfo;
+
+public class SoapObjectIn {
+
+	public int idFuncSaop;
+	public String stringFuncSaop;
+	public ArrayList<PropertyInfo> piArrayIn;
+	public ArrayList<PropertyInfo> piArrayOut;
+	public int arg;
+}

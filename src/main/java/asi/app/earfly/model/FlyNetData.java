@@ -1,0 +1,74 @@
+package asi.app.earfly.model;
+
+import asi.app.earfly.dataacces.DataSet;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class FlyNetData extends DataSet implements Serializable
+{
+	/**
+	 * Keep fixed so instances serialized earlier still deserialize into this class.
+	 */
+	private static final long serialVersionUID = -8382899451587939588L;
+	private float m_hSpeed = 0;
+	private float m_vSpeed = 0;
+	private float m_gpsAltitude = 0;
+	private float m_gpsAccuracy = 0;
+
+
+	/**
+	 * The speed and GPS fields stay 0 here; only the full constructor sets them.
+	 */
+	public FlyNetData ()
+	{
+		super();
+	}
+
+	public FlyNetData (
+			int m_id,
+			int m_startlongitude,
+			int m_startlatitude,
+			float m_altitude,
+			Date m_time,
+			int m_pressure,
+			float m_direction,
+			float m_hSpeed,
+			float m_vSpeed,
+			float m_gpsAltitude,
+			float m_gpsAccuracy
+			)
+	{
+		super(m_id, m_startlongitude,  m_startlatitude, m_altitude, m_time, m_pressure, m_direction);
+
+		this.m_hSpeed = m_hSpeed;
+		this.m_vSpeed = m_vSpeed;
+		this.m_gpsAltitude = m_gpsAltitude;
+		this.m_gpsAccuracy = m_gpsAccuracy;
+	}
+
+	/**
+	 * Returns this object itself, not a copy, so changes through the result affect it.
+	 */
+	public DataSet getDataSet()
+	{
+		return this;
+	}
+
+	public float getGpsAccuracy() {
+		return m_gpsAccuracy;
+	}
+
+	public float getGpsAltitude() {
+		return m_gpsAltitude;
+	}
+
+	public float getHSpeed() {
+		return m_hSpeed;
+	}
+
+	public float getVSpeed() {
+		return m_vSpeed;
+	}
+
+}
