@@ -1,0 +1,21 @@
+package asi.app.earfly.utils;
+
+/**
+ * Process-wide flags shared between activities and background tasks.
+ */
+public class Globals {
+	private static final Globals m_instance = new Globals();
+	private volatile boolean m_isDownloading = false;
+
+	public static Globals getInstance() {
+		return m_instance;
+	}
+
+	public void setIsDownloading(boolean isDownloading) {
+		m_isDownloading = isDownloading;
+	}
+
+	public boolean getIsDownloanding() {
+		return m_isDownloading;
+	}
+}

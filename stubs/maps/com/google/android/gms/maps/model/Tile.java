@@ -1,0 +1,14 @@
+/* Stand-in for Google Maps (drawn by Play services, a renderer that is not rebuilt here): it draws nothing and keeps what the app gives it, so a run can see it. */
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+	public final int width;
+	public final int height;
+	public final byte[] data;
+
+	public Tile(int width, int height, byte[] data) {
+		this.width = width;
+		this.height = height;
+		this.data = data;
+	}
+}
