@@ -1,0 +1,136 @@
+package asi.app.earfly;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import asi.app.earfly.activity.ControlActivity;
+import asi.app.earfly.activity.DataActivity;
+import asi.app.earfly.activity.DeviceListActivity;
+import asi.app.earfly.activity.MyMapActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import earfly.stubs.Vario;
+
+/** The app as a user runs it: launched from its launcher, driven through its screens. */
+public class AppRun {
+	public final EarFlyTabActivity tabs;
+	public final EarFlyApp app;
+
+	public AppRun() {
+		app = (EarFlyApp) RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		tabs = Robolectric.buildActivity(EarFlyTabActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		tabs.getTabHost().setCurrentTab(1);
+		tabs.getTabHost().setCurrentTab(2);
+		tabs.getTabHost().setCurrentTab(0);
+	}
+
+	public ControlActivity control() {
+		return app.getControlActivity();
+	}
+
+	public MyMapActivity map() {
+		return app.getMyMapActivity();
+	}
+
+	public DataActivity data() {
+		return (DataActivity) tabs.getLocalActivityManager().getActivity("data");
+	}
+
+	/** Runs the main thread for the given time of the app's clock. */
+	public void run(long ms) {
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets the app's threads work until the condition holds (10 s at most). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, built and shown. */
+	public <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Device button, pick the vario from the list, wait until connected. */
+	public void connect(Vario vario) {
+		ControlActivity.getEarFlyButtom().performClick();
+		DeviceListActivity list = next(DeviceListActivity.class);
+		shadowOf(list.getListView()).performItemClick(0);
+		control().onActivityResult(1, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		waitFor(() -> ControlActivity.getEarFlyButtom().getText().toString().startsWith("Connected to"));
+	}
+
+	/** Vario lines, each handled before the next one and 100 ms of the app's clock apart. */
+	public void lines(Vario vario, String... lines) throws java.io.IOException {
+		for (String line : lines) {
+			shadowOf(Looper.getMainLooper()).idle();
+			vario.send(line);
+			waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** A phone GPS fix. */
+	public void fix(double lat, double lon, double alt, float speedMs, float bearing, float accuracy) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAltitude(alt);
+		location.setSpeed(speedMs);
+		location.setBearing(bearing);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis() + SystemClock.uptimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A private field of the app's own objects, for what no view shows. */
+	public static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner instanceof Class ? null : owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Pressure lines for a steady climb (m/s) from 1013.25 hPa, one every 100 ms. */
+	public static String[] climb(int count, double climbMs) {
+		String[] lines = new String[count];
+		for (int i = 0; i < count; i++)
+			lines[i] = "_PRS " + Integer.toHexString((int) Math.round(pressure(i * climbMs / 10)));
+		return lines;
+	}
+
+	/** Standard atmosphere pressure (Pa) at an altitude (m). */
+	public static double pressure(double altitude) {
+		return 101325 * Math.pow(1 - altitude / 44330.8, 5.2559);
+	}
+}
