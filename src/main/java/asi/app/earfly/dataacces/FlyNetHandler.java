@@ -185,7 +185,7 @@ public class FlyNetHandler extends Handler
                         // The end-failed dialog shows only if saving is on, all points are sent
                         // (index past the last one) and the list is not empty.
                         if(m_enSaveOption && currentFlyDataPtr > lastFlyDataPtr && lastFlyDataPtr > -1)
-                            SingleListItem.m_endFailedDialog.show();
+                            ControlActivity.m_sendFailedDialog.show();
                         else
                             SingleListItem.sendFailed();
                     }

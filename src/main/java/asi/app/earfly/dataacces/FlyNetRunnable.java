@@ -30,8 +30,10 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class FlyNetRunnable implements Runnable {
-	private static final String SERVICE_URL = "https://www.flytrack.example/webservice/Service.php";
-	private static final String SERVICE_POST_URL = "https://www.flytrack.example/track/receivefile";
+	// The JVM system property "tracking.url" (scheme and host) points the app at another server.
+	private static final String SERVICE_HOST = System.getProperty("tracking.url", "https://www.flytrack.example");
+	private static final String SERVICE_URL = SERVICE_HOST + "/webservice/Service.php";
+	private static final String SERVICE_POST_URL = SERVICE_HOST + "/track/receivefile";
 	private static final String SERVICE_NAME = "urn:Freefly";
 	public static final int SOAP_TYPE_FLY_DATA = 1;
 	public static final int SOAP_TYPE_THERMIC = 2;
