@@ -111,7 +111,7 @@ public class AppRun {
 		}
 	}
 
-	/** A phone GPS fix. */
+	/** A phone GPS fix (the app asks for one every 2 s at most). */
 	public void fix(double lat, double lon, double alt, float speedMs, float bearing, float accuracy) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
@@ -121,8 +121,22 @@ public class AppRun {
 		location.setBearing(bearing);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis() + SystemClock.uptimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Start armed with the vario and a fix, then two fixes at 14 km/h: the flight starts. */
+	public void takeOff(double lat, double lon) {
+		fix(lat, lon, 500, 0, 0, 5);
+		run(2000);
+		control().findViewById(R.id.bt_start).performClick();
+		for (int i = 1; i <= 2; i++) {
+			fix(lat + i * 0.0001, lon, 500, 4, 0, 5);
+			run(2000);
+		}
+		if (!asi.app.earfly.model.FlyData.isFlying())
+			throw new AssertionError("not flying " + asi.app.earfly.model.FlyData.getFlyNetData().size() + " " + field(control().getClass(), "m_startPending") + " " + ((android.widget.Button) control().findViewById(R.id.bt_start)).getText() + asi.app.earfly.model.FlyData.isVarioOk());
 	}
 
 	/** A private field of the app's own objects, for what no view shows. */
