@@ -237,7 +237,7 @@ public class FlyNetServer {
 	/** The IGC upload form: multipart fields login, password, ... and the file flightfile. */
 	private synchronized void upload(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		Map<String, String> form = new HashMap<String, String>();
 		String fileName = null;

@@ -29,6 +29,7 @@ public class AppRun {
 
 	public AppRun() {
 		app = (EarFlyApp) RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		tabs = Robolectric.buildActivity(EarFlyTabActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		tabs.getTabHost().setCurrentTab(1);
@@ -89,6 +90,14 @@ public class AppRun {
 		if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A tap on a row of a list, laid out as on screen. */
+	public static void tapRow(android.widget.ListView list, int position) {
+		list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 	}
 
 	/** Device button, pick the vario from the list, wait until connected. */
