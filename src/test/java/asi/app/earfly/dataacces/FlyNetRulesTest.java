@@ -1,0 +1,197 @@
+package asi.app.earfly.dataacces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Looper;
+
+import asi.app.earfly.AppRun;
+import asi.app.earfly.activity.ControlActivity;
+import asi.app.earfly.model.FlyData;
+import asi.app.earfly.model.FlyNetData;
+import asi.app.earfly.utils.CommonInit;
+import asi.app.earfly.utils.Md5Hasher;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.LinkedList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.MarshalFloat;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import earfly.stubs.FlyNetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlyNetRulesTest {
+	static FlyNetServer server;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		server = new FlyNetServer(0, "ann:secret");
+		System.setProperty("tracking.url", server.url());
+	}
+
+	private static void reply(int what, Object obj) {
+		CommonInit.m_flyNetHandler.obtainMessage(what, 1, 0, obj).sendToTarget();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pingRepliesSetTheNetState() {
+		new AppRun();
+		reply(FlyNetHandler.PING_SAOP, null);
+		assertEquals(ControlActivity.NET_CONNECTING, ControlActivity.getNetStat());
+		reply(FlyNetHandler.PING_SAOP, 2);
+		assertEquals(ControlActivity.NET_CONNECTED, ControlActivity.getNetStat());
+		assertTrue(CommonInit.m_flyNetHandler.isLogged());
+		reply(FlyNetHandler.PING_SAOP, 3);
+		assertEquals(ControlActivity.NET_NOT_CONNECTED, ControlActivity.getNetStat());
+		assertEquals("FlyNet version error: please update the app", ShadowToast.getTextOfLatestToast());
+		reply(FlyNetHandler.PING_SAOP, -1);
+		assertEquals("FlyNet login error: check user and password", ShadowToast.getTextOfLatestToast());
+		assertFalse(CommonInit.m_flyNetHandler.isLogged());
+	}
+
+	@Test
+	public void failedSessionEndShowsTheEndFailedDialogFromTheControlTab() {
+		new AppRun();
+		FlyData.getFlyNetData().add(new FlyNetData(0, 6670000, 46500000, 900, new Date(), 90000, 0, 20, 1, 905, 4));
+		try {
+			Method build = FlyNetRunnable.class.getDeclaredMethod("executeAddFlyDataSOAP");
+			build.setAccessible(true);
+			build.invoke(CommonInit.m_flyNetRunnable);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		FlyNetHandler.enSaveOption(true);
+		asi.app.earfly.utils.Utils.showWaitFlyNet(ControlActivity.getContext());
+		reply(FlyNetHandler.GET_STOP_SAOP, null);
+		assertTrue(ControlActivity.m_sendFailedDialog.isShowing());
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void flyDataBatchIsResentUntilAcknowledgedAndRestartsWhenTheListShrank() throws Exception {
+		new AppRun();
+		FlyNetRunnable runnable = CommonInit.m_flyNetRunnable;
+		Method build = FlyNetRunnable.class.getDeclaredMethod("executeAddFlyDataSOAP");
+		Method acknowledge = FlyNetRunnable.class.getDeclaredMethod("updatePtrs", int.class, String.class);
+		build.setAccessible(true);
+		acknowledge.setAccessible(true);
+		LinkedList<SoapObjectIn> queue = (LinkedList<SoapObjectIn>) AppRun.field(runnable, "soapQueue");
+		queue.clear();
+		FlyData.getFlyNetData().clear();
+		for (int i = 0; i < 5; i++)
+			FlyData.getFlyNetData().add(new FlyNetData(i, 6670000, 46500000 + i, 900, new Date(), 90000, 0, 20, 1, 905, 4));
+
+		build.invoke(runnable);
+		assertEquals(5, queue.getLast().arg);
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "0");
+		FlyData.getFlyNetData().add(new FlyNetData(5, 6670000, 46500005, 900, new Date(), 90000, 0, 20, 1, 905, 4));
+		build.invoke(runnable);
+		assertEquals(1, queue.size());
+		assertEquals(6, queue.getLast().arg);
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1");
+		queue.clear();
+		build.invoke(runnable);
+		assertTrue(queue.isEmpty());
+		FlyData.getFlyNetData().add(new FlyNetData(6, 6670000, 46500006, 900, new Date(), 90000, 0, 20, 1, 905, 4));
+		build.invoke(runnable);
+		assertEquals(1, queue.getLast().arg);
+
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1");
+		FlyData.getFlyNetData().subList(2, 7).clear();
+		build.invoke(runnable);
+		assertEquals(2, queue.getLast().arg);
+	}
+
+	private static SoapObject record(String name, Object... values) {
+		SoapObject object = new SoapObject(null, name);
+		for (Object value : values)
+			object.addProperty("v", value instanceof SoapObject ? value : new SoapPrimitive(String.valueOf(value)));
+		return object;
+	}
+
+	@Test
+	public void replyShapesAreParsed() {
+		String when = "Sat May 16 14:05:09 UTC 2026";
+		Calendar date = Calendar.getInstance();
+		date.setTime(DataSet.parseFlyNetDate(when));
+		assertEquals(2026, date.get(Calendar.YEAR));
+		assertEquals(Calendar.MAY, date.get(Calendar.MONTH));
+		assertEquals(14, date.get(Calendar.HOUR_OF_DAY));
+		assertEquals(9, date.get(Calendar.SECOND));
+		assertTrue(Math.abs(DataSet.parseFlyNetDate("garbage").getTime() - System.currentTimeMillis()) < 60000);
+
+		SoapObject point = record("dataset", 7, 6680000, 46510000, 1800.5, when, 80000, 90.5);
+		SoapObject friends = record("datasets", record("item", "bob", point));
+		FriendDataSet friend = FriendDataSet.RetrieveFDataSetFromSoap(friends).get(0);
+		assertEquals("bob", friend.getName());
+		assertEquals(46510000, friend.getDataSet().getLatitude());
+		assertEquals(1800.5f, friend.getDataSet().getElevation(), 0);
+		assertEquals(90.5f, friend.getDataSet().getDirection(), 0);
+		assertEquals(DataSet.parseFlyNetDate(when), friend.getDataSet().getDate());
+		assertEquals(7, DataSet.RetrieveDataSetFromSoap(record("list", point)).get(0).getFlyDataid());
+
+		ThermicSet thermal = ThermicSet.RetrieveThermicsSetFromSoap(record("thermics", record("thermic", 3, 6670000, 46500000, 1200, 2.8, when))).get(0);
+		assertEquals(3, thermal.getUserid());
+		assertEquals(2.8f, thermal.getRadius(), 1e-6);
+		assertEquals(1200f, thermal.getElevation(), 0);
+		ThermicSet broken = ThermicSet.RetrieveThermicSet(record("thermic", "x"));
+		assertEquals(0f, broken.getRadius(), 0);
+		assertTrue(broken.getDate().getTime() < System.currentTimeMillis() - 3500000);
+	}
+
+	private static SoapSerializationEnvelope call(String method, Class<?> type, String password, Object... args) throws IOException {
+		return call(method, "retour", type, password, args);
+	}
+
+	private static SoapSerializationEnvelope call(String method, String held, Class<?> type, String password, Object... args) throws IOException {
+		SoapObject out = new SoapObject("urn:Freefly", method);
+		for (int i = 0; i < args.length; i += 2)
+			out.addProperty((String) args[i], args[i + 1]);
+		SoapObject in = new SoapObject("urn:Freefly", method);
+		PropertyInfo retour = new PropertyInfo();
+		retour.name = held;
+		retour.type = type;
+		in.addProperty(retour);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.bodyOut = out;
+		envelope.bodyIn = in;
+		new MarshalFloat().register(envelope);
+		new SpecialHttpTransportSE(server.url() + "/webservice/Service.php").call("urn:Freefly#FreeflyServer#" + method, envelope, "ann", Md5Hasher.MungPass(password));
+		return envelope;
+	}
+
+	@Test
+	public void soapRepliesAreTypedAndFaultsThrow() throws Exception {
+		assertEquals(2, call("Ping", Integer.class, "secret").getResponse());
+		assertEquals(-1, call("Ping", Integer.class, "wrong").getResponse());
+		Object ground = call("GetElevation", Float.class, "secret", "longitude", 6670000, "latitude", 46500000).getResponse();
+		assertEquals((float) server.elevation(6670000, 46500000), (Float) ground, 0.01f);
+		assertEquals(0f, (Float) call("GetElevation", Float.class, "secret", "longitude", 1, "latitude", 1).getResponse(), 0);
+		SoapSerializationEnvelope thermals = call("GetThermic", "thermics", java.util.Vector.class, "secret", "longitude", 1, "latitude", 1, "zoom", 0);
+		assertEquals(0, ((SoapObject) thermals.getResponse()).getPropertyCount());
+		try {
+			call("EndFlySession", Integer.class, "wrong", "sessionid", 1);
+			fail("a fault must throw");
+		} catch (IOException e) {
+			assertTrue(e.getMessage().startsWith("SOAP fault"));
+		}
+		assertEquals(0, call("EndFlySession", Integer.class, "secret", "sessionid", 1).getResponse());
+	}
+}
