@@ -46,6 +46,15 @@ public class Vario {
 		out.flush();
 	}
 
+	/** True once the app has read everything sent. */
+	public boolean delivered() {
+		try {
+			return shadowOf(socket).getInputStreamFeeder() != null && ((java.io.PipedInputStream) socket.getInputStream()).available() == 0;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
 	/** Every whole command line the app has sent so far. */
 	public List<String> commands() throws IOException {
 		InputStream in = shadowOf(socket).getOutputStreamSink();

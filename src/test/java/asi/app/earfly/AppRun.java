@@ -114,7 +114,7 @@ public class AppRun {
 		for (String line : lines) {
 			shadowOf(Looper.getMainLooper()).idle();
 			vario.send(line);
-			waitFor(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+			waitFor(() -> vario.delivered() && !shadowOf(Looper.getMainLooper()).isIdle());
 			shadowOf(Looper.getMainLooper()).idle();
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
