@@ -114,7 +114,13 @@ public class AppRun {
 		for (String line : lines) {
 			shadowOf(Looper.getMainLooper()).idle();
 			vario.send(line);
-			waitFor(() -> vario.delivered() && !shadowOf(Looper.getMainLooper()).isIdle());
+			// the main thread must not run meanwhile, or it could take the line's message unseen
+			long end = System.currentTimeMillis() + 10000;
+			while (!vario.delivered() || shadowOf(Looper.getMainLooper()).isIdle()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("line not received: " + line);
+				Thread.yield();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
