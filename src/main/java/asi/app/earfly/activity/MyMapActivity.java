@@ -324,7 +324,7 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 			tS.getDate();
 			
 			
-			Date currentDate = new Date(getUnixTime());
+			Date currentDate = new Date(getUnixTime() * 1000L);
 			// m_thermDuration 0, 1 and 2 select a 1 h, 30 min or 15 min window. Any other value
 			// leaves the cutoff unchanged.
 			switch (m_thermDuration) {
