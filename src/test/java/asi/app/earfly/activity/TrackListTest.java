@@ -68,5 +68,7 @@ public class TrackListTest {
 		tracks.onNewIntent(back);
 		assertEquals(2, tracks.getListView().getCount());
 		assertEquals(1, FilesManager.getInstance().getFilesList().size());
+		shadowOf(tracks).clickMenuItem(R.id.open_flynet_track);
+		assertEquals("https://www.flytrack.example/track", shadowOf(run.app).getNextStartedActivity().getDataString());
 	}
 }
