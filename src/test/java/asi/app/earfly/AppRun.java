@@ -154,6 +154,21 @@ public class AppRun {
 			throw new AssertionError("not flying " + asi.app.earfly.model.FlyData.getFlyNetData().size() + " " + field(control().getClass(), "m_startPending") + " " + ((android.widget.Button) control().findViewById(R.id.bt_start)).getText() + asi.app.earfly.model.FlyData.isVarioOk());
 	}
 
+	/** The FlyNet stand-in with these accounts ("user:password"), the app pointed at it. */
+	public static earfly.stubs.FlyNetServer service(String... accounts) throws java.io.IOException {
+		earfly.stubs.FlyNetServer server = new earfly.stubs.FlyNetServer(0, accounts);
+		System.setProperty("tracking.url", server.url());
+		return server;
+	}
+
+	/** A three-point track saved as the end of a flight saves it. */
+	public static void saveTrack() {
+		java.util.ArrayList<asi.app.earfly.model.FlyNetData> points = new java.util.ArrayList<asi.app.earfly.model.FlyNetData>();
+		for (int i = 0; i < 3; i++)
+			points.add(new asi.app.earfly.model.FlyNetData(i, 6670000, 46500000 + i * 100, 900 + i, new java.util.Date(), 90000, 0, 20, 1, 905 + i, 4));
+		asi.app.earfly.utils.CommonInit.tm.saveCurrentTrackWithName("0", points);
+	}
+
 	/** A private field of the app's own objects, for what no view shows. */
 	public static Object field(Object owner, String name) {
 		try {

@@ -15,28 +15,17 @@ import android.widget.TextView;
 import asi.app.earfly.AppRun;
 import asi.app.earfly.R;
 import asi.app.earfly.dataacces.FilesManager;
-import asi.app.earfly.model.FlyNetData;
-import asi.app.earfly.utils.CommonInit;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
 
-	private static void saveTrack() {
-		ArrayList<FlyNetData> points = new ArrayList<FlyNetData>();
-		for (int i = 0; i < 3; i++)
-			points.add(new FlyNetData(i, 6670000, 46500000 + i * 100, 900 + i, new Date(), 90000, 0, 20, 1, 905 + i, 4));
-		CommonInit.tm.saveCurrentTrackWithName("0", points);
-	}
 
 	@Test
 	public void tracksAreListedOpenedAndDeleted() throws Exception {
@@ -45,8 +34,8 @@ public class TrackListTest {
 		run.next(TrackActivity.class);
 		assertEquals("No flight stored", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-		saveTrack();
-		saveTrack();
+		AppRun.saveTrack();
+		AppRun.saveTrack();
 		String synced = FilesManager.getInstance().getFilesList().get(1).getName();
 		FilesManager.getInstance().setSynchronizationStatus(synced, 1);
 		shadowOf(run.control()).clickMenuItem(R.id.track);

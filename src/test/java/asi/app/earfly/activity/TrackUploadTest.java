@@ -10,11 +10,7 @@ import android.widget.TextView;
 import asi.app.earfly.AppRun;
 import asi.app.earfly.R;
 import asi.app.earfly.dataacces.FilesManager;
-import asi.app.earfly.model.FlyNetData;
-import asi.app.earfly.utils.CommonInit;
 
-import java.util.ArrayList;
-import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,23 +27,16 @@ public class TrackUploadTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		server = new FlyNetServer(0, "ann:secret");
-		System.setProperty("tracking.url", server.url());
+		server = AppRun.service("ann:secret");
 	}
 
-	private static void saveTrack() {
-		ArrayList<FlyNetData> points = new ArrayList<FlyNetData>();
-		for (int i = 0; i < 3; i++)
-			points.add(new FlyNetData(i, 6670000, 46500000 + i * 100, 900 + i, new Date(), 90000, 0, 20, 1, 905 + i, 4));
-		CommonInit.tm.saveCurrentTrackWithName("0", points);
-	}
 
 	@Test
 	public void trackIsSentByHandByHeaderAndAutomatically() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("earfly_pref", 0).edit()
 				.putBoolean("auto_send_igc", false).commit();
 		AppRun run = new AppRun();
-		saveTrack();
+		AppRun.saveTrack();
 		shadowOf(run.control()).clickMenuItem(R.id.track);
 		TrackActivity tracks = run.next(TrackActivity.class);
 		AppRun.tapRow(tracks.getListView(), 1);
@@ -68,14 +57,14 @@ public class TrackUploadTest {
 		assertTrue(new String(server.files.get(name)).contains("\r\nB"));
 		assertTrue(FilesManager.getInstance().isSynchronized(name));
 
-		saveTrack();
+		AppRun.saveTrack();
 		tracks = org.robolectric.Robolectric.buildActivity(TrackActivity.class).setup().get();
 		AppRun.tapRow(tracks.getListView(), 0);
 		run.run(100);
 		assertEquals("1 files to synchronize", ShadowToast.getTextOfLatestToast());
 		run.runUntil(() -> server.files.size() == 2);
 
-		saveTrack();
+		AppRun.saveTrack();
 		run.app.getSharedPreferences("earfly_pref", 0).edit().putBoolean("auto_send_igc", true).commit();
 		run.runUntil(() -> server.files.size() == 3);
 	}

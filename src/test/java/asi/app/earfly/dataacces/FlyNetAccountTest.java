@@ -28,8 +28,7 @@ public class FlyNetAccountTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		server = new FlyNetServer(0, "ann:secret");
-		System.setProperty("tracking.url", server.url());
+		server = AppRun.service("ann:secret");
 	}
 
 	private static int netColor() {
@@ -47,15 +46,15 @@ public class FlyNetAccountTest {
 	@Test
 	public void accountDialogLogsInReportsLoginErrorsAndKeepsCredentials() throws Exception {
 		AppRun run = new AppRun();
-		account("ann", "wrong").findViewById(R.id.bt_flynet_ok).performClick();
+		account("ann", "secret").findViewById(R.id.bt_flynet_ok).performClick();
 		assertEquals("FlyNet connecting", ControlActivity.getNetButton().getText().toString());
 		assertEquals(Color.YELLOW, netColor());
-		run.runUntil(() -> netColor() == Color.RED);
-		assertEquals("FlyNet login error: check user and password", ShadowToast.getTextOfLatestToast());
-
-		account("ann", "secret").findViewById(R.id.bt_flynet_ok).performClick();
 		run.runUntil(() -> netColor() == Color.GREEN);
 		assertEquals("FlyNet connected", ControlActivity.getNetButton().getText().toString());
+
+		account("ann", "wrong").findViewById(R.id.bt_flynet_ok).performClick();
+		run.runUntil(() -> netColor() == Color.RED);
+		assertEquals("FlyNet login error: check user and password", ShadowToast.getTextOfLatestToast());
 
 		Dialog dialog = account("bob", "pw");
 		dialog.findViewById(R.id.bt_flynet_cancel).performClick();

@@ -23,8 +23,7 @@ public class FlyNetCalibrationTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		server = new FlyNetServer(0, "ann:secret");
-		System.setProperty("tracking.url", server.url());
+		server = AppRun.service("ann:secret");
 	}
 
 	@Test

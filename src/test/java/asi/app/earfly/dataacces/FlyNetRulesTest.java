@@ -41,8 +41,7 @@ public class FlyNetRulesTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		server = new FlyNetServer(0, "ann:secret");
-		System.setProperty("tracking.url", server.url());
+		server = AppRun.service("ann:secret");
 	}
 
 	private static void reply(int what, Object obj) {

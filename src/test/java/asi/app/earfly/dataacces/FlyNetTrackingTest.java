@@ -35,8 +35,7 @@ public class FlyNetTrackingTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		server = new FlyNetServer(0, "ann:secret", "bob:pw");
-		System.setProperty("tracking.url", server.url());
+		server = AppRun.service("ann:secret", "bob:pw");
 	}
 
 	/** Another pilot's client: a session and one point. */
