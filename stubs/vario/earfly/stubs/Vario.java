@@ -49,7 +49,7 @@ public class Vario {
 	/** True once the app has read everything sent. */
 	public boolean delivered() {
 		try {
-			return shadowOf(socket).getInputStreamFeeder() != null && ((java.io.PipedInputStream) socket.getInputStream()).available() == 0;
+			return socket.getInputStream().available() == 0;
 		} catch (IOException e) {
 			return true;
 		}

@@ -13,9 +13,18 @@ import asi.app.earfly.activity.ControlActivity;
 import asi.app.earfly.activity.DataActivity;
 import asi.app.earfly.activity.DeviceListActivity;
 import asi.app.earfly.activity.MyMapActivity;
+import asi.app.earfly.dataacces.SpecialHttpTransportSE;
+import asi.app.earfly.utils.IsoMarshalDate;
+import asi.app.earfly.utils.Md5Hasher;
 
 import java.util.function.BooleanSupplier;
 
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.MarshalFloat;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,26 +65,20 @@ public class AppRun {
 
 	/** Runs the app's clock 100 ms at a time until the condition holds (20 s of real time at most). */
 	public void runUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			run(100);
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		until(condition, 20000, () -> run(100));
 	}
 
 	/** Lets the app's threads work until the condition holds (10 s at most). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		until(condition, 10000, () -> shadowOf(Looper.getMainLooper()).idle());
+	}
+
+	private static void until(BooleanSupplier condition, long timeoutMs, Runnable step) {
+		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			step.run();
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -151,7 +154,7 @@ public class AppRun {
 			run(2000);
 		}
 		if (!asi.app.earfly.model.FlyData.isFlying())
-			throw new AssertionError("not flying " + asi.app.earfly.model.FlyData.getFlyNetData().size() + " " + field(control().getClass(), "m_startPending") + " " + ((android.widget.Button) control().findViewById(R.id.bt_start)).getText() + asi.app.earfly.model.FlyData.isVarioOk());
+			throw new AssertionError("not flying");
 	}
 
 	/** The FlyNet stand-in with these accounts ("user:password"), the app pointed at it. */
@@ -159,6 +162,46 @@ public class AppRun {
 		earfly.stubs.FlyNetServer server = new earfly.stubs.FlyNetServer(0, accounts);
 		System.setProperty("tracking.url", server.url());
 		return server;
+	}
+
+	/**
+	 * A call to the FlyNet stand-in as another client would make it, through the app's own SOAP
+	 * transport; the reply is read into a property named held of the given type, as the app does.
+	 */
+	public static SoapSerializationEnvelope soap(earfly.stubs.FlyNetServer server, String method, String held, Class<?> type,
+			String user, String password, Object... args) throws java.io.IOException {
+		SoapObject out = new SoapObject("urn:Freefly", method);
+		for (int i = 0; i < args.length; i += 2) {
+			PropertyInfo info = new PropertyInfo();
+			info.name = (String) args[i];
+			info.value = args[i + 1];
+			if (info.value instanceof java.util.Vector) {
+				info.elementType = new PropertyInfo();
+				info.elementType.name = "dataset";
+			}
+			out.addProperty(info);
+		}
+		SoapObject in = new SoapObject("urn:Freefly", method);
+		PropertyInfo reply = new PropertyInfo();
+		reply.name = held;
+		reply.type = type;
+		in.addProperty(reply);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		envelope.bodyOut = out;
+		envelope.bodyIn = in;
+		new IsoMarshalDate().register(envelope);
+		new MarshalFloat().register(envelope);
+		new SpecialHttpTransportSE(server.url() + "/webservice/Service.php").call("urn:Freefly#FreeflyServer#" + method, envelope, user,
+				Md5Hasher.MungPass(password));
+		return envelope;
+	}
+
+	/** A reply element as the SOAP transport gives it: values in order, texts as primitives. */
+	public static SoapObject reply(String name, Object... values) {
+		SoapObject object = new SoapObject(null, name);
+		for (Object value : values)
+			object.addProperty("v", value instanceof SoapObject ? value : new SoapPrimitive(String.valueOf(value)));
+		return object;
 	}
 
 	/** A three-point track saved as the end of a flight saves it. */

@@ -32,7 +32,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -42,12 +41,6 @@ import earfly.stubs.Vario;
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
 
-	private static SoapObject record(String name, Object... values) {
-		SoapObject object = new SoapObject(null, name);
-		for (Object value : values)
-			object.addProperty("v", value instanceof SoapObject ? value : String.valueOf(value));
-		return object;
-	}
 
 	private static String flyNetDate(long ms) {
 		return new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US).format(new Date(ms));
@@ -86,11 +79,11 @@ public class MapTabTest {
 
 		long now = System.currentTimeMillis();
 		// a thermal 40 min old (inside the 1 h window) and one 2 h old
-		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_THERMIC_SAOP, 1, 0, record("thermics",
-				record("thermic", 9, 6672000, 46502000, 300, 2, flyNetDate(now - 40 * 60000)),
-				record("thermic", 9, 6672000, 46503000, -200, 2, flyNetDate(now - 120 * 60000)))).sendToTarget();
-		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_FRIENDDATA_SAOP, 1, 0, record("datasets",
-				record("item", "bob", record("dataset", 1, 6673000, 46504000, 1200, flyNetDate(now), 90000, 45)))).sendToTarget();
+		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_THERMIC_SAOP, 1, 0, AppRun.reply("thermics",
+				AppRun.reply("thermic", 9, 6672000, 46502000, 300, 2, flyNetDate(now - 40 * 60000)),
+				AppRun.reply("thermic", 9, 6672000, 46503000, -200, 2, flyNetDate(now - 120 * 60000)))).sendToTarget();
+		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_FRIENDDATA_SAOP, 1, 0, AppRun.reply("datasets",
+				AppRun.reply("item", "bob", AppRun.reply("dataset", 1, 6673000, 46504000, 1200, flyNetDate(now), 90000, 45)))).sendToTarget();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		run.run(2000);
 		List<Circle> circles = shown(map.circles, c -> c.removed);

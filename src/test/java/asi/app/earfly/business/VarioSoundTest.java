@@ -9,7 +9,6 @@ import android.content.Context;
 import android.os.Vibrator;
 
 import asi.app.earfly.AppRun;
-import asi.app.earfly.activity.ControlActivity;
 import asi.app.earfly.utils.CommonInit;
 
 import org.junit.Test;
@@ -31,7 +30,6 @@ public class VarioSoundTest {
 		AppRun run = new AppRun();
 		run.connect(vario);
 		run.fix(46.5, 6.67, 500, 0, 0, 5);
-		ControlActivity.getEarFlyButtom(); // control tab is shown
 		run.control().findViewById(asi.app.earfly.R.id.bt_start).performClick();
 		assertTrue(vario.commands().contains("_BIP_OFF"));
 

@@ -12,7 +12,6 @@ import asi.app.earfly.activity.ControlActivity;
 import asi.app.earfly.model.FlyData;
 import asi.app.earfly.model.FlyNetData;
 import asi.app.earfly.utils.CommonInit;
-import asi.app.earfly.utils.Md5Hasher;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -23,11 +22,7 @@ import java.util.LinkedList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.MarshalFloat;
-import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -118,12 +113,6 @@ public class FlyNetRulesTest {
 		assertEquals(2, queue.getLast().arg);
 	}
 
-	private static SoapObject record(String name, Object... values) {
-		SoapObject object = new SoapObject(null, name);
-		for (Object value : values)
-			object.addProperty("v", value instanceof SoapObject ? value : new SoapPrimitive(String.valueOf(value)));
-		return object;
-	}
 
 	@Test
 	public void replyShapesAreParsed() {
@@ -136,21 +125,21 @@ public class FlyNetRulesTest {
 		assertEquals(9, date.get(Calendar.SECOND));
 		assertTrue(Math.abs(DataSet.parseFlyNetDate("garbage").getTime() - System.currentTimeMillis()) < 60000);
 
-		SoapObject point = record("dataset", 7, 6680000, 46510000, 1800.5, when, 80000, 90.5);
-		SoapObject friends = record("datasets", record("item", "bob", point));
+		SoapObject point = AppRun.reply("dataset", 7, 6680000, 46510000, 1800.5, when, 80000, 90.5);
+		SoapObject friends = AppRun.reply("datasets", AppRun.reply("item", "bob", point));
 		FriendDataSet friend = FriendDataSet.RetrieveFDataSetFromSoap(friends).get(0);
 		assertEquals("bob", friend.getName());
 		assertEquals(46510000, friend.getDataSet().getLatitude());
 		assertEquals(1800.5f, friend.getDataSet().getElevation(), 0);
 		assertEquals(90.5f, friend.getDataSet().getDirection(), 0);
 		assertEquals(DataSet.parseFlyNetDate(when), friend.getDataSet().getDate());
-		assertEquals(7, DataSet.RetrieveDataSetFromSoap(record("list", point)).get(0).getFlyDataid());
+		assertEquals(7, DataSet.RetrieveDataSetFromSoap(AppRun.reply("list", point)).get(0).getFlyDataid());
 
-		ThermicSet thermal = ThermicSet.RetrieveThermicsSetFromSoap(record("thermics", record("thermic", 3, 6670000, 46500000, 1200, 2.8, when))).get(0);
+		ThermicSet thermal = ThermicSet.RetrieveThermicsSetFromSoap(AppRun.reply("thermics", AppRun.reply("thermic", 3, 6670000, 46500000, 1200, 2.8, when))).get(0);
 		assertEquals(3, thermal.getUserid());
 		assertEquals(2.8f, thermal.getRadius(), 1e-6);
 		assertEquals(1200f, thermal.getElevation(), 0);
-		ThermicSet broken = ThermicSet.RetrieveThermicSet(record("thermic", "x"));
+		ThermicSet broken = ThermicSet.RetrieveThermicSet(AppRun.reply("thermic", "x"));
 		assertEquals(0f, broken.getRadius(), 0);
 		assertTrue(broken.getDate().getTime() < System.currentTimeMillis() - 3500000);
 	}
@@ -160,20 +149,7 @@ public class FlyNetRulesTest {
 	}
 
 	private static SoapSerializationEnvelope call(String method, String held, Class<?> type, String password, Object... args) throws IOException {
-		SoapObject out = new SoapObject("urn:Freefly", method);
-		for (int i = 0; i < args.length; i += 2)
-			out.addProperty((String) args[i], args[i + 1]);
-		SoapObject in = new SoapObject("urn:Freefly", method);
-		PropertyInfo retour = new PropertyInfo();
-		retour.name = held;
-		retour.type = type;
-		in.addProperty(retour);
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		envelope.bodyOut = out;
-		envelope.bodyIn = in;
-		new MarshalFloat().register(envelope);
-		new SpecialHttpTransportSE(server.url() + "/webservice/Service.php").call("urn:Freefly#FreeflyServer#" + method, envelope, "ann", Md5Hasher.MungPass(password));
-		return envelope;
+		return AppRun.soap(server, method, held, type, "ann", password, args);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import asi.app.earfly.AppRun;
 import asi.app.earfly.R;
 import asi.app.earfly.activity.ControlActivity;
 import asi.app.earfly.model.FlyData;
-import asi.app.earfly.utils.Md5Hasher;
 
 import java.util.Date;
 import java.util.Vector;
@@ -17,15 +16,10 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.PropertyInfo;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import asi.app.earfly.utils.IsoMarshalDate;
 import earfly.stubs.FlyNetServer;
 import earfly.stubs.Vario;
 
@@ -38,30 +32,9 @@ public class FlyNetTrackingTest {
 		server = AppRun.service("ann:secret", "bob:pw");
 	}
 
-	/** Another pilot's client: a session and one point. */
+	/** Another pilot's client. */
 	static Object call(String method, String user, String password, Object... args) throws Exception {
-		SoapObject out = new SoapObject("urn:Freefly", method);
-		for (int i = 0; i < args.length; i += 2) {
-			PropertyInfo info = new PropertyInfo();
-			info.name = (String) args[i];
-			info.value = args[i + 1];
-			if (info.value instanceof Vector) {
-				info.elementType = new PropertyInfo();
-				info.elementType.name = "dataset";
-			}
-			out.addProperty(info);
-		}
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		envelope.bodyOut = out;
-		SoapObject in = new SoapObject("urn:Freefly", method);
-		PropertyInfo retour = new PropertyInfo();
-		retour.name = "retour";
-		retour.type = Integer.class;
-		in.addProperty(retour);
-		envelope.bodyIn = in;
-		new IsoMarshalDate().register(envelope);
-		new SpecialHttpTransportSE(server.url() + "/webservice/Service.php").call("urn:Freefly#FreeflyServer#" + method, envelope, user, Md5Hasher.MungPass(password));
-		return envelope.getResponse();
+		return AppRun.soap(server, method, "retour", Integer.class, user, password, args).getResponse();
 	}
 
 	@Test
