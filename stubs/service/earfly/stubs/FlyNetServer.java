@@ -42,7 +42,6 @@ public class FlyNetServer {
 	private final HttpServer server;
 	private final Map<String, String> accounts = new HashMap<String, String>();
 	private final Map<Integer, String> sessions = new HashMap<Integer, String>();
-	private final Map<String, Map<String, String>> lastPoints = new HashMap<String, Map<String, String>>();
 	public final List<Map<String, String>> points = new ArrayList<Map<String, String>>();
 	public final List<Map<String, String>> thermals = new ArrayList<Map<String, String>>();
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -190,7 +189,6 @@ public class FlyNetServer {
 				Map<String, String> point = fields(dataset);
 				point.put("pilot", pilot);
 				points.add(point);
-				lastPoints.put(pilot, point);
 			}
 			return "1";
 		}
@@ -212,6 +210,9 @@ public class FlyNetServer {
 			double area = AREA_KM[Math.min(Integer.parseInt(args.get("zoom")), AREA_KM.length - 1)];
 			StringBuilder xml = new StringBuilder(method.equals("GetFlyData") ? "<datasets>" : "<thermics>");
 			if (method.equals("GetFlyData")) {
+				Map<String, Map<String, String>> lastPoints = new HashMap<String, Map<String, String>>();
+				for (Map<String, String> point : points)
+					lastPoints.put(point.get("pilot"), point);
 				for (Map.Entry<String, Map<String, String>> last : lastPoints.entrySet())
 					if (!last.getKey().equals(user) && distanceKm(last.getValue(), longitude, latitude) <= area) {
 						Map<String, String> point = new HashMap<String, String>(last.getValue());
