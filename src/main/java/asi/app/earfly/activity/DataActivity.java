@@ -216,7 +216,7 @@ public class DataActivity extends Activity implements BannerInterface{
 
 				if(m_isUnitImperial)
 				{
-					m_labelDistance.setText(Utils.toString1_X(NauticalUnitConversion.getKnotFromKm(FlyData.getDistance())));
+					m_labelDistance.setText(Utils.toString1_X(NauticalUnitConversion.getKnotFromKm(FlyData.getDistance() / 1000.0f)));
 				}
 				else	
 				{
@@ -296,10 +296,10 @@ public class DataActivity extends Activity implements BannerInterface{
 				// FlyNet sample, because lastElement() throws on an empty vector.
 				if ( FlyData.isVarioOk() && FlyData.getFlyNetData ().size() > 0)
 				{
-					// The vario speed is scaled by 1/3.6 before the ratio with the horizontal
-					// speed of the last FlyNet sample.
-					float vSpeed = FlyData.getVSpeed() / 3.6f;
-					float hSpeed = FlyData.getFlyNetData().lastElement().getHSpeed();
+					// Ratio of the horizontal speed of the last FlyNet sample (km/h, turned into
+					// m/s) to the vario speed (m/s).
+					float vSpeed = FlyData.getVSpeed();
+					float hSpeed = FlyData.getFlyNetData().lastElement().getHSpeed() / 3.6f;
 
 					if (vSpeed!= 0)
 					{

@@ -147,12 +147,12 @@ public class StatDialog extends Dialog {
 							.getKnotFromKm(FlyData.getHSpeedMax())));
 			// Elapsed milliseconds since flight start; if it is zero, float division gives
 			// Infinity (or NaN when distance is also zero), which the int cast turns into
-			// Integer.MAX_VALUE (or 0). Example: distance 100 over 1,000,000 ms gives 1.0, then
-			// 1.0 / 3.6 = 0.27, shown as 0.
-			float avgSpeed = FlyData.getDistance() * 10000.0f
+			// Integer.MAX_VALUE (or 0). Example: 100 m over 1,000,000 ms gives 0.36 km/h,
+			// shown as 0.
+			float avgSpeed = FlyData.getDistance() * 3600.0f
 					/ (System.currentTimeMillis() - FlyData.getFlightStart());
 			Integer tmp = (int) NauticalUnitConversion
-					.getKnotFromKm((float) (avgSpeed / 3.6));
+					.getKnotFromKm(avgSpeed);
 			m_h_speed_avg.setText(" " + tmp.toString());
 		} else {
 			m_altitude_max.setText(" "
@@ -165,10 +165,10 @@ public class StatDialog extends Dialog {
 					+ Utils.toString1_X(FlyData.getVSpeedMax()));
 			m_h_speed_max.setText(" "
 					+ String.valueOf(FlyData.getHSpeedMax()));
-			float avgSpeed = FlyData.getDistance() * 10000.0f
+			float avgSpeed = FlyData.getDistance() * 3600.0f
 					/ (System.currentTimeMillis() - FlyData.getFlightStart());
 			// The int cast truncates toward zero, so 5.9 shows as 5.
-			Integer tmp = (int) (float) (avgSpeed / 3.6);
+			Integer tmp = (int) avgSpeed;
 			m_h_speed_avg.setText(" " + tmp.toString());
 		}
 	}

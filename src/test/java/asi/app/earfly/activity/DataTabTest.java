@@ -58,7 +58,7 @@ public class DataTabTest {
 		assertTrue(text(data, R.id.v_speed).startsWith("-1."));
 		assertEquals(Color.RED, color(data, R.id.v_speed));
 		assertEquals("28", text(data, R.id.h_speed));
-		assertTrue("a glide ratio while sinking", text(data, R.id.finest_label).matches("\\d+"));
+		assertEquals("glide ratio 8 m/s over 1.5 m/s", 8 / 1.5, Integer.parseInt(text(data, R.id.finest_label)), 1);
 		assertEquals(altitude - FlyData.getStartAlt(), Integer.parseInt(text(data, R.id.alt2_label)), 1.5);
 		assertEquals(Color.RED, color(data, R.id.alt2_label));
 		assertTrue(text(data, R.id.flight_time).matches("00:00:\\d\\d"));
@@ -71,10 +71,12 @@ public class DataTabTest {
 		assertEquals(Color.GREEN, color(data, R.id.altitude));
 		assertEquals(Color.BLACK, ((ColorDrawable) data.findViewById(R.id.datatabview).getBackground()).getColor());
 
+		FlyData.setFlightStart(System.currentTimeMillis() - 60000);
 		data.findViewById(R.id.bt_show_stat).performClick();
 		Dialog stats = ShadowDialog.getLatestDialog();
 		assertEquals(" " + FlyData.getAltitudeMin(), ((TextView) stats.findViewById(R.id.altitude_min)).getText().toString());
 		assertEquals(" 28", ((TextView) stats.findViewById(R.id.h_speed_max)).getText().toString());
+		assertEquals("1.09 km (from 46.5002 N) in one minute", " 65", ((TextView) stats.findViewById(R.id.h_speed_avg)).getText().toString());
 		stats.findViewById(R.id.bt_stat_reset).performClick();
 		assertEquals(" 0", ((TextView) stats.findViewById(R.id.h_speed_max)).getText().toString());
 		run.fix(46.52, 6.67, 500, 10, 0, 5);
@@ -89,6 +91,11 @@ public class DataTabTest {
 		assertEquals("Altitude (ft)", text(data, R.id.label_altitude));
 		assertEquals(String.valueOf(Math.round((int) FlyData.getVarioAlt().getAltitude() / 0.3048f)), text(data, R.id.altitude));
 		assertEquals("kt", text(data, R.id.wind_unit));
+		assertEquals("2.2 km in nautical miles", "1.2", text(data, R.id.distance));
+		FlyData.setFlightStart(System.currentTimeMillis() - 60000);
+		data.findViewById(R.id.bt_show_stat).performClick();
+		assertEquals("2.2 km in one minute, in knots", " 71", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.h_speed_avg)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals(Color.WHITE, color(data, R.id.h_speed));
 		assertEquals(Color.BLACK, color(data, R.id.pressure_label));
 		assertEquals(Color.GRAY, ((ColorDrawable) data.findViewById(R.id.datatabview).getBackground()).getColor());
