@@ -64,10 +64,10 @@ public class TrackManager {
 			// 45.123456.
 			latitude = flightStruct.getLatitude() / 1E6;
 			longitude = flightStruct.getLongitude() / 1E6;
-			// Elevation is rounded and passed as the GPS altitude. getGpsAltitude() is passed as
-			// the barometric altitude.
-			gpsAltitude = (int) Math.round(flightStruct.getElevation());
-			baroAltitude = flightStruct.getGpsAltitude();
+			// The stored elevation (the vario's altitude when it is on) is the pressure altitude;
+			// the GPS altitude is rounded for the GNSS field.
+			gpsAltitude = (int) Math.round(flightStruct.getGpsAltitude());
+			baroAltitude = flightStruct.getElevation();
 			date = flightStruct.getDate();				
 			long_date = date.getTime();
 			gpsAccuracy = (int) Math.round(flightStruct.getGpsAccuracy());

@@ -74,7 +74,9 @@ public class FlightToIgcTest {
 		assertTrue(lines.contains("HFPLTPILOTINCHARGE:ASI"));
 		// the take-off fix and 4 flight fixes, the last one left out
 		assertEquals(4, lines.stream().filter(l -> l.startsWith("B")).count());
-		assertTrue(String.valueOf(lines), lines.stream().anyMatch(l -> l.startsWith("B") && l.substring(7, 24).equals("4630060N00640200E")));
+		// pressure altitude from the vario, then the GNSS altitude from the GPS
+		String fix = "4630060N00640200EA" + String.format("%05d", Math.round(FlyData.getVarioAlt().getAltitude())) + "00900";
+		assertTrue(String.valueOf(lines), lines.stream().anyMatch(l -> l.startsWith("B") && l.substring(7, 35).equals(fix)));
 
 		flight(run, 2);
 		assertTrue(FilesManager.getInstance().getFilesList().get(1).getName().endsWith("flyn2.igc"));
