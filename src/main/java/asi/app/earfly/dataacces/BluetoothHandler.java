@@ -138,7 +138,7 @@ public class BluetoothHandler extends Handler
         	FlyData.setAcc(values[0], values[1], values[2]);
         } else if (message.startsWith(BT_CMD_MAG)) {
         	values = Utils.getSensorValue(message);
-        	FlyData.setGyro(values[0], values[1], values[2]);
+        	FlyData.setMag(values[0], values[1], values[2]);
         } else if (message.startsWith(BT_GPS_GGA)) {
         	// String.split drops trailing empty strings, so a sentence with empty trailing fields
         	// gives a shorter list. Then get(9) throws, and nothing here catches it. Field 9 is

@@ -190,13 +190,17 @@ public class BluetoothService {
 
 	/**
 	 * Cuts the received bytes into lines: each line, without its CR/LF ending, goes to the handler
-	 * as one MESSAGE_READ with arg2 = milliseconds since the previous line.
+	 * as one MESSAGE_READ. arg2 is the time in ms since the previous pressure line, shared evenly by
+	 * the pressure lines of one read (a read in the same millisecond keeps the last interval).
 	 */
 	class LineSplitter {
 		private final StringBuilder m_line = new StringBuilder();
-		private long m_lastLineTime = SystemClock.uptimeMillis();
+		private final java.util.List<String> m_lines = new java.util.ArrayList<String>();
+		private long m_lastPressureTime = SystemClock.uptimeMillis();
+		private int m_pressureInterval = 0;
 
 		void add(byte[] bytes, int count) {
+			int pressures = 0;
 			for (int i = 0; i < count; i++) {
 				char c = (char) (bytes[i] & 0xFF);
 				if (c == '\n') {
@@ -204,15 +208,22 @@ public class BluetoothService {
 					if (end > 0 && m_line.charAt(end - 1) == '\r')
 						m_line.setLength(end - 1);
 					if (m_line.length() > 0) {
-						long now = SystemClock.uptimeMillis();
-						m_handler.obtainMessage(BluetoothHandler.MESSAGE_READ, m_line.length(), (int) (now - m_lastLineTime),
-								m_line.toString().getBytes()).sendToTarget();
-						m_lastLineTime = now;
+						m_lines.add(m_line.toString());
+						if (m_line.toString().startsWith("_PRS "))
+							pressures++;
 					}
 					m_line.setLength(0);
 				} else
 					m_line.append(c);
 			}
+			long now = SystemClock.uptimeMillis();
+			if (pressures > 0 && now > m_lastPressureTime) {
+				m_pressureInterval = (int) (now - m_lastPressureTime) / pressures;
+				m_lastPressureTime = now;
+			}
+			for (String line : m_lines)
+				m_handler.obtainMessage(BluetoothHandler.MESSAGE_READ, line.length(), m_pressureInterval, line.getBytes()).sendToTarget();
+			m_lines.clear();
 		}
 	}
 }

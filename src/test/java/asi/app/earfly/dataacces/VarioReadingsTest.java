@@ -31,20 +31,28 @@ public class VarioReadingsTest {
 		AppRun run = new AppRun();
 		run.connect(vario);
 
-		run.lines(vario, AppRun.climb(80, 2.0));
-		// 80 lines at 2 m/s every 100 ms: the last is 15.8 m above 1013.25 hPa
+		// 80 pressure lines at 2 m/s every 100 ms, two to a read with a temperature line between
+		// the pairs: the last is 15.8 m above 1013.25 hPa
+		String[] climb = AppRun.climb(80, 2.0);
+		for (int i = 0; i < climb.length; i += 2)
+			run.lines(vario, climb[i] + "\r\n" + climb[i + 1], "_TMP 0001A");
 		run.tabs.getTabHost().setCurrentTab(1);
 		run.run(1000);
 		int altitude = Integer.parseInt(((TextView) run.map().findViewById(R.id.altitude)).getText().toString());
 		assertTrue("altitude " + altitude, Math.abs(altitude - 15.7) <= 1);
-		float climb = Float.parseFloat(((TextView) run.map().findViewById(R.id.v_speed)).getText().toString());
-		assertTrue("climb " + climb, climb > 1.5f && climb < 2.1f);
+		assertEquals(1.9f, Float.parseFloat(((TextView) run.map().findViewById(R.id.v_speed)).getText().toString()), 0.15f);
 		run.tabs.getTabHost().setCurrentTab(2);
 		run.run(1000);
 		assertEquals(String.valueOf(altitude), ((TextView) run.data().findViewById(R.id.altitude)).getText().toString());
 		run.tabs.getTabHost().setCurrentTab(0);
 		run.run(2000);
 		assertTrue(((TextView) run.control().findViewById(R.id.lbl_calib)).getText().toString().matches("Calibration \\(1[56]m\\)"));
+
+		run.lines(vario, "_GYR +00011 +00022 +00033", "_MAG +00300 -00150 +00420");
+		assertEquals(33, FlyData.getGyroZ());
+		assertEquals(300, FlyData.getMagX());
+		assertEquals(-150, FlyData.getMagY());
+		assertEquals(420, FlyData.getMagZ());
 
 		run.lines(vario, "_BAT 7");
 		assertEquals(R.drawable.stat_sys_battery_80, icon());

@@ -108,7 +108,18 @@ public class VarioRulesTest {
 		assertEquals(BluetoothHandler.MESSAGE_READ, read.get(0).what);
 		assertEquals(250, read.get(0).arg2);
 		assertEquals("_BAT 7", new String((byte[]) read.get(1).obj));
-		assertEquals(0, read.get(1).arg2);
 		assertTrue(read.stream().noneMatch(m -> new String((byte[]) m.obj).contains("_TM")));
+		// pressure lines are timed from the previous pressure line: 200 ms shared by two in one read,
+		// and one read in the same millisecond keeps the last interval
+		ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(200));
+		byte[] two = "P 1A\r\n_PRS 18BCC\r\n_PRS 18BCB\r\n".getBytes();
+		splitter.add(two, two.length);
+		byte[] same = "_PRS 18BCA\r\n".getBytes();
+		splitter.add(same, same.length);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("_TMP 1A", new String((byte[]) read.get(2).obj));
+		assertEquals(100, read.get(3).arg2);
+		assertEquals(100, read.get(4).arg2);
+		assertEquals(100, read.get(5).arg2);
 	}
 }
