@@ -3,6 +3,7 @@ package asi.app.earfly.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -42,12 +43,14 @@ public class SingleListItem extends Activity {
     }
 
     /**
-     * Needs m_me, which onCreate sets. Must run on the UI thread, since it shows a dialog.
+     * Shows on the track screen, or on the control screen if the track screen never opened. Must
+     * run on the UI thread, since it shows a dialog.
      */
     public static void sendFailed() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m_me);
-        builder.setMessage(m_me.getString(R.string.flight_send_failed_t)).setCancelable(false)
-                .setPositiveButton(m_me.getString(R.string.OK), new DialogInterface.OnClickListener() {
+        Context screen = m_me != null ? m_me : ControlActivity.getContext();
+        AlertDialog.Builder builder = new AlertDialog.Builder(screen);
+        builder.setMessage(screen.getString(R.string.flight_send_failed_t)).setCancelable(false)
+                .setPositiveButton(screen.getString(R.string.OK), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });

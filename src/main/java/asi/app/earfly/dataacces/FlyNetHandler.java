@@ -182,9 +182,9 @@ public class FlyNetHandler extends Handler
                     {
                         int currentFlyDataPtr = CommonInit.m_flyNetRunnable.getFlyDataSentIndex();
                         int lastFlyDataPtr = FlyData.getFlyNetData().size() - 1;
-                        // The end-failed dialog shows only if saving is on, all points are sent
-                        // (index past the last one) and the list is not empty.
-                        if(m_enSaveOption && currentFlyDataPtr > lastFlyDataPtr && lastFlyDataPtr > -1)
+                        // The end-failed dialog shows only if saving is on, points remain unsent
+                        // (index not past the last one) and the list is not empty.
+                        if(m_enSaveOption && currentFlyDataPtr <= lastFlyDataPtr && lastFlyDataPtr > -1)
                             ControlActivity.m_sendFailedDialog.show();
                         else
                             SingleListItem.sendFailed();

@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 
 import asi.app.earfly.AppRun;
+import asi.app.earfly.R;
 import asi.app.earfly.activity.ControlActivity;
+import asi.app.earfly.dialog.EndFailedDialog;
 import asi.app.earfly.model.FlyData;
 import asi.app.earfly.model.FlyNetData;
 import asi.app.earfly.utils.CommonInit;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import earfly.stubs.FlyNetServer;
@@ -60,21 +64,49 @@ public class FlyNetRulesTest {
 		assertFalse(CommonInit.m_flyNetHandler.isLogged());
 	}
 
+	private static void buildBatch() throws ReflectiveOperationException {
+		Method build = FlyNetRunnable.class.getDeclaredMethod("executeAddFlyDataSOAP");
+		build.setAccessible(true);
+		build.invoke(CommonInit.m_flyNetRunnable);
+	}
+
+	private static void endRefused() {
+		asi.app.earfly.utils.Utils.showWaitFlyNet(ControlActivity.getContext());
+		reply(FlyNetHandler.GET_STOP_SAOP, 0);
+	}
+
 	@Test
-	public void failedSessionEndShowsTheEndFailedDialogFromTheControlTab() {
-		new AppRun();
-		FlyData.getFlyNetData().add(new FlyNetData(0, 6670000, 46500000, 900, new Date(), 90000, 0, 20, 1, 905, 4));
-		try {
-			Method build = FlyNetRunnable.class.getDeclaredMethod("executeAddFlyDataSOAP");
-			build.setAccessible(true);
-			build.invoke(CommonInit.m_flyNetRunnable);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+	public void refusedSessionEndOffersSaveAndRetryWhilePointsAreUnsentElseTellsOfIt() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("earfly_pref", 0).edit()
+				.putString("user", "ann").putString("password", "secret").commit();
+		AppRun run = new AppRun();
+		run.runUntil(() -> ControlActivity.getNetStat() == ControlActivity.NET_CONNECTED);
+		for (int i = 0; i < 3; i++) {
+			FlyData.getFlyNetData().add(new FlyNetData(i, 6670000, 46500000 + i, 900, new Date(), 90000, 0, 20, 1, 905, 4));
+			if (i == 0)
+				buildBatch();
 		}
 		FlyNetHandler.enSaveOption(true);
-		asi.app.earfly.utils.Utils.showWaitFlyNet(ControlActivity.getContext());
-		reply(FlyNetHandler.GET_STOP_SAOP, null);
-		assertTrue(ControlActivity.m_sendFailedDialog.isShowing());
+		endRefused();
+		EndFailedDialog dialog = ControlActivity.m_sendFailedDialog;
+		assertTrue(dialog.isShowing());
+		int saved = FilesManager.getInstance().getFilesList().size();
+		dialog.findViewById(R.id.bt_send_failed_save).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(saved + 1, FilesManager.getInstance().getFilesList().size());
+
+		endRefused();
+		FlyData.setNetID((Integer) AppRun.soap(server, "StartFlySession", "retour", Integer.class, "ann", "secret",
+				"startdate", new Date(), "wingtype", 0, "private", 0).getResponse());
+		dialog.findViewById(R.id.bt_send_failed_retry).performClick();
+		assertFalse(dialog.isShowing());
+		run.runUntil(() -> FlyData.getNetID() == -1);
+		assertEquals("Flight closed on FlyNet", ShadowToast.getTextOfLatestToast());
+
+		buildBatch();
+		endRefused();
+		assertFalse(dialog.isShowing());
+		assertEquals("Sending the flight failed", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@SuppressWarnings("unchecked")
