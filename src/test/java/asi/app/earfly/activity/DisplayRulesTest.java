@@ -55,10 +55,10 @@ public class DisplayRulesTest {
 		assertEquals("hours wrap at 24", "01:01:00", time.getText().toString());
 
 		FlyData.setVarioOk(true);
-		FlyData.getFlyNetData().add(new FlyNetData(0, 6670000, 46500000, 900, new Date(), 90000, 0, 10, 0, 900, 5));
-		FlyData.setVSpeed(-7.2f);
+		FlyData.getFlyNetData().add(new FlyNetData(0, 6670000, 46500000, 900, new Date(), 90000, 0, 36, 0, 900, 5));
+		FlyData.setVSpeed(-2f);
 		run.run(700);
-		// 10 km/h over -2 gives -5; smoothed from 0: (0 - 15) / 4 = -3.75
+		// 36 km/h (10 m/s) over -2 m/s gives -5; smoothed from 0: (0 - 15) / 4 = -3.75
 		assertEquals("3", ratio.getText().toString());
 		FlyData.setVSpeed(3.6f);
 		run.run(2800);
