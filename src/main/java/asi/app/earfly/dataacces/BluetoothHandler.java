@@ -32,7 +32,7 @@ public class BluetoothHandler extends Handler
     public static final int MESSAGE_TOAST = 5;
     
     // Bluetooth Protocol commands
-    private static final String BT_CMD_PRS = "_PRS ";
+    static final String BT_CMD_PRS = "_PRS ";
     public static final String BT_CMD_GYR = "_GYR";
     public static final String BT_CMD_MAG = "_MAG";
     public static final String BT_CMD_ACC = "_ACC";

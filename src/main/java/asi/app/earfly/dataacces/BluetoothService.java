@@ -195,11 +195,11 @@ public class BluetoothService {
 	 */
 	class LineSplitter {
 		private final StringBuilder m_line = new StringBuilder();
-		private final java.util.List<String> m_lines = new java.util.ArrayList<String>();
 		private long m_lastPressureTime = SystemClock.uptimeMillis();
 		private int m_pressureInterval = 0;
 
 		void add(byte[] bytes, int count) {
+			java.util.List<String> lines = new java.util.ArrayList<String>();
 			int pressures = 0;
 			for (int i = 0; i < count; i++) {
 				char c = (char) (bytes[i] & 0xFF);
@@ -208,8 +208,9 @@ public class BluetoothService {
 					if (end > 0 && m_line.charAt(end - 1) == '\r')
 						m_line.setLength(end - 1);
 					if (m_line.length() > 0) {
-						m_lines.add(m_line.toString());
-						if (m_line.toString().startsWith("_PRS "))
+						String line = m_line.toString();
+						lines.add(line);
+						if (line.startsWith(BluetoothHandler.BT_CMD_PRS))
 							pressures++;
 					}
 					m_line.setLength(0);
@@ -221,9 +222,8 @@ public class BluetoothService {
 				m_pressureInterval = (int) (now - m_lastPressureTime) / pressures;
 				m_lastPressureTime = now;
 			}
-			for (String line : m_lines)
+			for (String line : lines)
 				m_handler.obtainMessage(BluetoothHandler.MESSAGE_READ, line.length(), m_pressureInterval, line.getBytes()).sendToTarget();
-			m_lines.clear();
 		}
 	}
 }

@@ -114,9 +114,7 @@ public class FlyNetRulesTest {
 	public void flyDataBatchIsResentUntilAcknowledgedAndRestartsWhenTheListShrank() throws Exception {
 		new AppRun();
 		FlyNetRunnable runnable = CommonInit.m_flyNetRunnable;
-		Method build = FlyNetRunnable.class.getDeclaredMethod("executeAddFlyDataSOAP");
 		Method acknowledge = FlyNetRunnable.class.getDeclaredMethod("updatePtrs", int.class, String.class);
-		build.setAccessible(true);
 		acknowledge.setAccessible(true);
 		LinkedList<SoapObjectIn> queue = (LinkedList<SoapObjectIn>) AppRun.field(runnable, "soapQueue");
 		queue.clear();
@@ -124,24 +122,24 @@ public class FlyNetRulesTest {
 		for (int i = 0; i < 5; i++)
 			FlyData.getFlyNetData().add(new FlyNetData(i, 6670000, 46500000 + i, 900, new Date(), 90000, 0, 20, 1, 905, 4));
 
-		build.invoke(runnable);
+		buildBatch();
 		assertEquals(5, queue.getLast().arg);
 		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "0");
 		FlyData.getFlyNetData().add(new FlyNetData(5, 6670000, 46500005, 900, new Date(), 90000, 0, 20, 1, 905, 4));
-		build.invoke(runnable);
+		buildBatch();
 		assertEquals(1, queue.size());
 		assertEquals(6, queue.getLast().arg);
 		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1");
 		queue.clear();
-		build.invoke(runnable);
+		buildBatch();
 		assertTrue(queue.isEmpty());
 		FlyData.getFlyNetData().add(new FlyNetData(6, 6670000, 46500006, 900, new Date(), 90000, 0, 20, 1, 905, 4));
-		build.invoke(runnable);
+		buildBatch();
 		assertEquals(1, queue.getLast().arg);
 
 		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1");
 		FlyData.getFlyNetData().subList(2, 7).clear();
-		build.invoke(runnable);
+		buildBatch();
 		assertEquals(2, queue.getLast().arg);
 	}
 
