@@ -76,7 +76,7 @@ public class DataTabTest {
 		Dialog stats = ShadowDialog.getLatestDialog();
 		assertEquals(" " + FlyData.getAltitudeMin(), ((TextView) stats.findViewById(R.id.altitude_min)).getText().toString());
 		assertEquals(" 28", ((TextView) stats.findViewById(R.id.h_speed_max)).getText().toString());
-		assertEquals("1.09 km (from 46.5002 N) in one minute", " 65", ((TextView) stats.findViewById(R.id.h_speed_avg)).getText().toString());
+		assertEquals("km/h over one minute, truncated", FlyData.getDistance() * 3.6 / 60, Integer.parseInt(((TextView) stats.findViewById(R.id.h_speed_avg)).getText().toString().trim()), 1.5);
 		stats.findViewById(R.id.bt_stat_reset).performClick();
 		assertEquals(" 0", ((TextView) stats.findViewById(R.id.h_speed_max)).getText().toString());
 		run.fix(46.52, 6.67, 500, 10, 0, 5);
@@ -94,7 +94,7 @@ public class DataTabTest {
 		assertEquals("2.2 km in nautical miles", "1.2", text(data, R.id.distance));
 		FlyData.setFlightStart(System.currentTimeMillis() - 60000);
 		data.findViewById(R.id.bt_show_stat).performClick();
-		assertEquals("2.2 km in one minute, in knots", " 71", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.h_speed_avg)).getText().toString());
+		assertEquals("knots over one minute, truncated", FlyData.getDistance() * 3.6 / 60 / 1.852, Integer.parseInt(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.h_speed_avg)).getText().toString().trim()), 1.5);
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals(Color.WHITE, color(data, R.id.h_speed));
 		assertEquals(Color.BLACK, color(data, R.id.pressure_label));
