@@ -116,9 +116,8 @@ public class FlyNetServer {
 
 	private static Map<String, String> fields(Element element) {
 		Map<String, String> values = new HashMap<String, String>();
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				values.put(n.getLocalName(), n.getTextContent().trim());
+		for (Element e : children(element))
+			values.put(e.getLocalName(), e.getTextContent().trim());
 		return values;
 	}
 
@@ -146,7 +145,6 @@ public class FlyNetServer {
 
 	private synchronized void soap(HttpExchange exchange) throws IOException {
 		String method = "?", reply;
-		int status = 200;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
@@ -164,15 +162,13 @@ public class FlyNetServer {
 			else
 				reply = answer(method, call, args, user);
 		} catch (Exception e) {
-			status = 500;
-			reply = null;
-			send(exchange, status, "<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Body><v:Fault><faultcode>v:Server</faultcode><faultstring>"
+			send(exchange, 500, "<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Body><v:Fault><faultcode>v:Server</faultcode><faultstring>"
 					+ e + "</faultstring></v:Fault></v:Body></v:Envelope>");
 			return;
 		}
 		if (!reply.startsWith("<"))
 			reply = "<retour>" + reply + "</retour>";
-		send(exchange, status, "<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Body><ns:" + method
+		send(exchange, 200, "<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\"><v:Body><ns:" + method
 				+ "Response xmlns:ns=\"urn:Freefly\">" + reply + "</ns:" + method + "Response></v:Body></v:Envelope>");
 	}
 
