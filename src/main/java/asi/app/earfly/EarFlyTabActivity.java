@@ -98,6 +98,12 @@ public class EarFlyTabActivity extends TabActivity implements SensorEventListene
 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+		super.onDestroy();
+	}
+
 	public void  reloadActivity () {
 	      Intent intent = getIntent();
 	      // Transitions are overridden both before finish and before startActivity, so neither

@@ -33,6 +33,7 @@ import earfly.stubs.Vario;
 
 /** The app as a user runs it: launched from its launcher, driven through its screens. */
 public class AppRun {
+	public final org.robolectric.android.controller.ActivityController<EarFlyTabActivity> launch;
 	public final EarFlyTabActivity tabs;
 	public final EarFlyApp app;
 
@@ -40,7 +41,8 @@ public class AppRun {
 		app = (EarFlyApp) RuntimeEnvironment.getApplication();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		tabs = Robolectric.buildActivity(EarFlyTabActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		launch = Robolectric.buildActivity(EarFlyTabActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		tabs = launch.get();
 		tabs.getTabHost().setCurrentTab(1);
 		tabs.getTabHost().setCurrentTab(2);
 		tabs.getTabHost().setCurrentTab(0);

@@ -269,11 +269,11 @@ public final class ControlActivity extends Activity {
 			SoundManager.setOn(!m_settings.getBoolean("start_sound_mode", false));
 
 		if (FlyData.isFlying()) {
-			// The latest sample is left out of the saved track, and a track is saved only when at
-			// least two points remain.
+			// Every sample up to the last one is saved, and a track is saved only when at least two
+			// points exist.
 			int lastFlyDataPtr = FlyData.getFlyNetData().size() - 1;
 			ArrayList<FlyNetData> arrTmp = new ArrayList<FlyNetData>(FlyData
-					.getFlyNetData().subList(0, lastFlyDataPtr));
+					.getFlyNetData().subList(0, lastFlyDataPtr + 1));
 
 			if (arrTmp.size() > 1)
 				CommonInit.tm.saveCurrentTrackWithName("0", arrTmp);
@@ -386,7 +386,9 @@ public final class ControlActivity extends Activity {
 					} else
 						m_lastThermElements.remove(0);
 				}
-			}
+			} else if (!FlyData.isFlying())
+				// the next flight starts with an empty window
+				m_lastThermElements.clear();
 		}
 
 		public void run() {
@@ -1183,7 +1185,7 @@ public final class ControlActivity extends Activity {
 		if (CommonInit.m_bluetoothService != null) {
 			if (CommonInit.m_bluetoothService.getState() == 0 || CommonInit.m_bluetoothService.getState() == 1) 
 			{
-				if (CommonInit.m_bluetoothAdapter.isEnabled()) {
+				if (CommonInit.m_bluetoothAdapter != null && CommonInit.m_bluetoothAdapter.isEnabled()) {
 					String dev_mac = m_settings.getString(PREF_DEV_MAC, "");
 					if (!"".equals(dev_mac) && m_devAuto) {
 						BluetoothDevice device = CommonInit.m_bluetoothAdapter.getRemoteDevice(dev_mac);

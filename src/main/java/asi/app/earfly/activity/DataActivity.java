@@ -51,7 +51,7 @@ public class DataActivity extends Activity implements BannerInterface{
 	private static final int BIG_W_SCREEN_RES_L = 800;
 	private static final int BIG_W_SCREEN_RES_P = 480;
 
-	private static StatDialog m_statDialog;
+	private StatDialog m_statDialog;
 
 	// constantes timers
 	private static final long MAIN_LOOP_MS = 100;
@@ -248,7 +248,7 @@ public class DataActivity extends Activity implements BannerInterface{
 					m_labelLongitude.setText(strLon);
 				}
 				
-				// m_statDialog is static and assigned later in onCreate. The first pass still
+				// m_statDialog is assigned later in onCreate. The first pass still
 				// finds it set, because the posted runnable cannot run on the main thread until
 				// onCreate has returned.
 				if(m_statDialog.isShowing())
@@ -369,7 +369,8 @@ public class DataActivity extends Activity implements BannerInterface{
 
 			loopCpt++;
 
-			// The loop always reposts itself, 100 ms after each pass ends, even while paused.
+			// The loop reposts itself, 100 ms after each pass ends, even while paused, until
+			// the activity is destroyed.
 			// m_refresh only gates the time, banner and compass updates. The blocks on the other
 			// dividers keep running.
 			m_handler.postAtTime(this,
@@ -553,6 +554,12 @@ public class DataActivity extends Activity implements BannerInterface{
 	public synchronized void onPause() {
 		super.onPause();
 		m_refresh = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		m_handler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
 	}
 
 	@Override

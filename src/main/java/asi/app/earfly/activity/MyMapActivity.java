@@ -83,8 +83,8 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 	private static final int TRACE_OPACITY = 160;
 	private static final float TRACE_WIDTH = 13f;
 	/**
-	 * Static, so the map and the trace points below are shared across activity instances.
-	 * setUpMapIfNeeded fetches the map only while this is null.
+	 * Static, so cleanMap reaches the map and the trace points below are shared across activity
+	 * instances. Each new activity fetches its own fragment's map in onCreate.
 	 */
 	private static GoogleMap m_Map; 
 	
@@ -168,8 +168,8 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 			
 			loopCpt++;
 			
-			// The task posts itself again, so the loop runs until its callbacks are removed from
-			// m_handler.
+			// The task posts itself again, so the loop runs until onDestroy removes its callbacks
+			// from m_handler.
 			m_handler.postAtTime(this, SystemClock.uptimeMillis() + MAIN_LOOP_MS);
 			
 		}
@@ -296,10 +296,10 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 				} else {
 					if(m_MyPosMarkerName != null) { m_MyPosMarkerName.remove(); }
 				}
+
+				// The bearing is applied to the rebuilt marker.
+				m_MyPosMarker.setRotation(FlyData.getLocation().getBearing());
 		}
-		
-		// The bearing is applied on every pass, including passes where the marker was not rebuilt.
-		m_MyPosMarker.setRotation(FlyData.getLocation().getBearing());
 
 	}
 
@@ -451,6 +451,7 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 		}
 		
 
+		m_Map = null;
 		setUpMapIfNeeded();
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -550,6 +551,12 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 		
 		// Only drawing stops here. The loop itself keeps running and still recenters the map.
 		m_refresh = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		m_handler.removeCallbacks(mUpdateTimeTask);
+		super.onDestroy();
 	}
 	
     @Override

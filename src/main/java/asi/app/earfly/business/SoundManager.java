@@ -98,7 +98,8 @@ public class SoundManager {
 							playSound(FlyData.getInstantVSpeed()/SPEED_SOUND_DIVIDER);
 						}
 						catch(Exception e)
-						{							
+						{
+							e.printStackTrace();
 						}
 					}
 					
@@ -347,9 +348,9 @@ public class SoundManager {
 
 				m_audioTrack.setPlaybackHeadPosition(0);
 				m_audioTrack.stop();
-				// The old track is released before it is replaced, so it is never used again.
-				m_audioTrack.release();				
 			}
+			// The old track, played or not, is released before it is replaced.
+			m_audioTrack.release();
 			m_audioTrack = new AudioTrack (
 					AudioManager.STREAM_MUSIC,
 					SAMPLE_RATE,
@@ -362,7 +363,7 @@ public class SoundManager {
 			m_audioTrack.write(m_generatedSnd, 0, m_generatedSnd.length);
 			// The next call compares the playback head against this length.
 			m_old_numSamples = m_generatedSnd.length;
+			m_audioTrack.play();
 		}
-		m_audioTrack.play();
 	}
 }

@@ -105,10 +105,8 @@ public class TrackManager {
 		ArrayList<FlyNetData> val = new ArrayList<FlyNetData>();
 		
 		// On any failure, an empty list is returned instead of null.
-		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(path));
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(path))) {
 			val = (ArrayList<FlyNetData>)in.readObject();
-			in.close();
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
@@ -136,9 +134,12 @@ public class TrackManager {
 			String fileLoc;
 			try {
 				fileLoc = flightToIGC(flightID, trackWalker);
-				// An IOException during conversion or saving is not reported to the caller.
-				filesManager.saveFile(flightID, fileLoc);
+				// A failed conversion or write is reported by a toast, as a missing card is.
+				if (!filesManager.saveFile(flightID, fileLoc))
+					throw new IOException("IGC file not saved");
 			} catch (IOException e) {
+				e.printStackTrace();
+				Toast.makeText(ControlActivity.getContext(), "IGC file not saved", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -84,14 +84,15 @@ public class DownloadFilesTask extends AsyncTask<Object, Integer, Long>
     	        File streamPath = new File(Environment.getExternalStorageDirectory().getAbsoluteFile() + "/Android/data/asi.app.earfly/files/FlyNet/" + filePath);
     	        streamPath.mkdirs();
     	        File streamFile = new File(streamPath, fileName);
-    	        FileOutputStream fw = new FileOutputStream(streamFile);
-    	        int bytes_read;
-    	        byte[] buffer = new byte[1024000];
-    	        while((bytes_read = is.read(buffer)) != -1)
+    	        try (FileOutputStream fw = new FileOutputStream(streamFile))
     	        {
-    	        	fw.write(buffer, 0, bytes_read);
+    	        	int bytes_read;
+    	        	byte[] buffer = new byte[1024000];
+    	        	while((bytes_read = is.read(buffer)) != -1)
+    	        	{
+    	        		fw.write(buffer, 0, bytes_read);
+    	        	}
     	        }
-    	        fw.close();
             }
             
         // Makes sure that the InputStream is closed after the app is

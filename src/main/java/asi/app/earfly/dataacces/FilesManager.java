@@ -88,6 +88,7 @@ public final class FilesManager{
                 result.moveToNext();
             }
         }
+        result.close();
         return resultString;
     }
 
@@ -109,6 +110,7 @@ public final class FilesManager{
             String fileName = result.getString(0);
             addFileToSynchronization(fileName);
         }
+        result.close();
         return resultString;
     }
 
@@ -125,8 +127,10 @@ public final class FilesManager{
         db.update("igcfiles", args, "filename = ?", new String[] { fileName });
 
         // put file in synchronisation queue in worker thread
-        if(!FlyNetRunnable.filesQueue.contains(fileName))
-            FlyNetRunnable.filesQueue.add(fileName);
+        synchronized (FlyNetRunnable.filesQueue) {
+            if(!FlyNetRunnable.filesQueue.contains(fileName))
+                FlyNetRunnable.filesQueue.add(fileName);
+        }
 
         return null;
     }
@@ -206,6 +210,7 @@ public final class FilesManager{
                 listValues.add(new IgcFile( statusImageId, result.getString(0), result.getString(1)));
             result.moveToNext();
         }
+        result.close();
 
         return listValues;
     }
@@ -234,7 +239,9 @@ public final class FilesManager{
             createDbConnection();
 
         Cursor result = db.query("igcfiles", new String[] { "filename" },"status = 'synchronized' AND filename = ?", new String[] { fileName }, null, null, null);
-        return (result.getCount() > 0);
+        boolean synced = result.getCount() > 0;
+        result.close();
+        return synced;
     }
 
     public boolean isWritableDirectory()
@@ -282,24 +289,24 @@ public final class FilesManager{
             // one; deleted rows still count, so numbers are not reused.
             Cursor result = db.query("igcfiles", new String[]{"filename"}, "filename LIKE ?", new String[]{"%" + fileName + "%"}, null, null, null);
             int fileNumber = result.getCount() + 1;
+            result.close();
             File file_desc = new File(flynetFilesDirectory, fileName + getExtendedDigit(fileNumber) + fileExtension);
 
             byte[] dataToWrite = content.getBytes();
-            FileOutputStream out;
-            try
+            try (FileOutputStream out = new FileOutputStream(file_desc))
             {
-                out = new FileOutputStream(file_desc);
                 out.write(dataToWrite);
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e)
             {
                 Log.d("FLY_DEBUG", "FileNotFoundException" + e.getMessage());
+                return false;
             } catch (IOException e)
             {
                 Log.d("FLY_DEBUG", "IOException" + e.getMessage());
+                return false;
             }
-            // The row is inserted as 'pending' even when writing the file failed above.
+            // The row is inserted as 'pending' only once the file is written.
             ContentValues values = new ContentValues(3);
             values.put("filename", fileName + getExtendedDigit(fileNumber) + fileExtension);
             values.put("status", "pending");
@@ -308,6 +315,7 @@ public final class FilesManager{
         }
         catch (Exception e){
             Log.d("FLY_DEBUG", "prolog error " + e.getMessage());
+            return false;
         }
         return true;
     }

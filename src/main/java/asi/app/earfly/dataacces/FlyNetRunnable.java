@@ -92,11 +92,11 @@ public class FlyNetRunnable implements Runnable {
 	}
 
 	/**
-	 * Called after the server accepts a batch. It marks everything up to the pointer of the most
-	 * recently built batch as sent.
+	 * Called after the server accepts a batch. It marks everything up to the end of that batch as
+	 * sent; a batch built later and not yet accepted keeps its points unsent.
 	 */
-	public void executeAddDataOk() {
-		m_lastDataPtr = m_currentDataPtr;
+	public void executeAddDataOk(int dataEnd) {
+		m_lastDataPtr = dataEnd;
 	}
 
 	/* SOAP interface fly and thermic data */
@@ -109,13 +109,14 @@ public class FlyNetRunnable implements Runnable {
 		piArrayOut = new ArrayList<PropertyInfo>();
 		Vector<FlyNetData> dS = FlyData.getFlyNetData();
 		Vector<DataSet> subDS = new Vector<DataSet>();
+		int dataEnd;
 		
 		// Builds the batch from the last acknowledged point to the current end of the list. For
-		// example, last=10 and size=25 sends items 10 to 24, and arg becomes 15. If the list is
-		// now shorter than the last pointer, it is treated as a fresh list and sending starts over
-		// from 0.
+		// example, last=10 and size=25 sends items 10 to 24, and arg, the batch's end, becomes 25;
+		// its acknowledgement marks the points up to there as sent. If the list is now shorter
+		// than the last pointer, it is treated as a fresh list and sending starts over from 0.
 		synchronized (m_verou) {
-			m_currentDataPtr = FlyData.getFlyNetData().size();
+			dataEnd = m_currentDataPtr = FlyData.getFlyNetData().size();
 			if (m_lastDataPtr > m_currentDataPtr)
 				m_lastDataPtr = 0; 
 			if (m_lastDataPtr == m_currentDataPtr)
@@ -126,7 +127,7 @@ public class FlyNetRunnable implements Runnable {
 		}
 		PropertyInfo pi1 = new PropertyInfo();
 		pi1.setName("sessionid");
-		pi1.setType(Vector.class);
+		pi1.setType(Integer.class);
 		pi1.setValue(FlyData.getNetID());
 		piArrayOut.add(pi1);
 		
@@ -149,17 +150,18 @@ public class FlyNetRunnable implements Runnable {
 		piArrayIn.add(pi4);
 
 		executeSOAP(SOAP_TYPE_FLY_DATA, methodeChoisie, piArrayIn, piArrayOut,
-				subDS.size());
+				dataEnd);
 	}
 
-	public void executeAddThermicOk() {
-		m_lastPtrTherm = m_currentPtrTherm;
+	public void executeAddThermicOk(int thermEnd) {
+		m_lastPtrTherm = thermEnd;
 	}
 
 	private void executeAddThermicSOAP() {
 		String methodeChoisie;
 		Vector<ThermicSet> tS = FlyData.getThermicSets();
 		Vector<ThermicSet> subTS = new Vector<ThermicSet>();
+		int thermEnd;
 		ArrayList<PropertyInfo> piArrayIn;
 		ArrayList<PropertyInfo> piArrayOut;
 		methodeChoisie = "AddThermic";
@@ -167,7 +169,7 @@ public class FlyNetRunnable implements Runnable {
 		piArrayOut = new ArrayList<PropertyInfo>();
 
 		synchronized (m_verou) {
-			m_currentPtrTherm = FlyData.getThermicSets().size();
+			thermEnd = m_currentPtrTherm = FlyData.getThermicSets().size();
 			if (m_lastPtrTherm > m_currentPtrTherm)
 				m_lastPtrTherm = 0;
 			if (m_lastPtrTherm == m_currentPtrTherm)
@@ -194,7 +196,7 @@ public class FlyNetRunnable implements Runnable {
 		pi3.setValue("value");
 		piArrayIn.add(pi3);
 		executeSOAP(3, methodeChoisie, piArrayIn, piArrayOut,
-				subTS.size());
+				thermEnd);
 	}
 
 	private void executeEndFlySessionSOAP() {
@@ -238,8 +240,11 @@ public class FlyNetRunnable implements Runnable {
 	private void executeFileRequest() throws SyncException{
 		// The file is removed before the upload, so a failed upload drops it from the queue. On
 		// success, message 8 carries arg1=1 and the response code as obj.
-		String fileName = filesQueue.getFirst();
-		filesQueue.removeFirst();
+		String fileName;
+		synchronized (filesQueue) {
+			fileName = filesQueue.getFirst();
+			filesQueue.removeFirst();
+		}
 		PackageInfo pkgInfos = null;
 		int response;
 		try {
@@ -449,16 +454,19 @@ public class FlyNetRunnable implements Runnable {
 		// A pending request of the same type is overwritten in place, so only the newest payload
 		// is sent and the queue holds at most one entry per id. Because a fly-data batch always
 		// restarts at the last acknowledged point, the newer batch includes everything the older
-		// one carried. A new StartFlySession is dropped rather than replaced.
-		for (int i=0; i<soapQueue.size(); i++) {
-			SoapObjectIn soapObjectIn = soapQueue.get(i);
-			if (soapObjectIn.idFuncSaop == 0) return; // nothing is queued while a session start is pending
-			if (soapObjectIn.idFuncSaop == idFuncSaop) {
-				soapQueue.set(i, soapNewObj);
-				return;
+		// one carried. A new StartFlySession is dropped rather than replaced. The queue thread
+		// takes from the same list, so both hold its lock.
+		synchronized (soapQueue) {
+			for (int i=0; i<soapQueue.size(); i++) {
+				SoapObjectIn soapObjectIn = soapQueue.get(i);
+				if (soapObjectIn.idFuncSaop == 0) return; // nothing is queued while a session start is pending
+				if (soapObjectIn.idFuncSaop == idFuncSaop) {
+					soapQueue.set(i, soapNewObj);
+					return;
+				}
 			}
+			soapQueue.add(soapNewObj);
 		}
-		soapQueue.add(soapNewObj);
 	}
 	
 	// executes the first SoapObject of the queue
@@ -466,8 +474,11 @@ public class FlyNetRunnable implements Runnable {
 	private void executeSoapRequest() throws SyncException {
 		// The request is taken off the queue before the call, so a failed request is not retried
 		// unless a later pass queues it again.
-		SoapObjectIn soapObj = soapQueue.getFirst();
-		soapQueue.removeFirst();
+		SoapObjectIn soapObj;
+		synchronized (soapQueue) {
+			soapObj = soapQueue.getFirst();
+			soapQueue.removeFirst();
+		}
 		
 		int idFuncSaop = soapObj.idFuncSaop;
 		String stringFuncSaop = soapObj.stringFuncSaop;
@@ -524,7 +535,7 @@ public class FlyNetRunnable implements Runnable {
 			m_connexionServeur.call(SERVICE_NAME + "#FreeflyServer#" + stringFuncSaop,
 					m_envelope, user, password);
 			m_resultatRequeteSOAP = m_envelope.getResponse();
-			updatePtrs(idFuncSaop, m_resultatRequeteSOAP.toString());
+			updatePtrs(idFuncSaop, m_resultatRequeteSOAP.toString(), arg);
 			// envoi d'un message au handler indiquant que la méthode à été
 			// executée sans erreur
 			CommonInit.m_flyNetHandler.obtainMessage(idFuncSaop,1,arg,m_resultatRequeteSOAP).sendToTarget();
@@ -611,9 +622,10 @@ public class FlyNetRunnable implements Runnable {
 	}
 
 	public void run() {
-		// Re-posts itself on the handler every 100 ms. Each tick wakes both worker threads, and
-		// NetConnectionThread runs one pass per wake-up.
-		CommonInit.m_flyNetHandler.postAtTime(this, SystemClock.uptimeMillis() + 100);
+		// Re-posts itself on the handler every 100 ms until killService. Each tick wakes both
+		// worker threads, and NetConnectionThread runs one pass per wake-up.
+		if (m_running)
+			CommonInit.m_flyNetHandler.postAtTime(this, SystemClock.uptimeMillis() + 100);
 		if (m_netConnectionThread.getState() == Thread.State.NEW) {
 			m_netConnectionThread.start();
 		} else
@@ -743,19 +755,20 @@ public class FlyNetRunnable implements Runnable {
 	}
 
 	/**
-	 * Only a result of exactly 1 moves the acknowledged pointers forward. Any other integer leaves
-	 * them unchanged, so the same range is rebuilt and sent again on the next pass. A result that
-	 * is not an integer throws, and the caller then reports the call as failed.
+	 * Only a result of exactly 1 moves the acknowledged pointer to the end the batch carried (its
+	 * arg). Any other integer leaves it unchanged, so the same range is rebuilt and sent again on
+	 * the next pass. A result that is not an integer throws, and the caller then reports the call
+	 * as failed.
 	 */
-	private void updatePtrs(int idFuncSaop, String result) {
+	private void updatePtrs(int idFuncSaop, String result, int end) {
 		switch (idFuncSaop) {
 		case SOAP_TYPE_FLY_DATA:
 			if (Integer.parseInt(result) == 1) 
-			executeAddDataOk();
+			executeAddDataOk(end);
 			break;
 		case 3:
 			if (Integer.parseInt(result) == 1) 
-			executeAddThermicOk();
+			executeAddThermicOk(end);
 			break;
 		}
 	}

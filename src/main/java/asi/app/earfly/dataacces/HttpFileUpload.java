@@ -112,7 +112,10 @@ public class HttpFileUpload {
 		public Object handleResponse(HttpResponse response)
 				throws ClientProtocolException, IOException {
 			HttpEntity r_entity = response.getEntity();
-			responseString = EntityUtils.toString(r_entity);
+			responseString = EntityUtils.toString(r_entity).trim();
+			// An error status or a reply that is not a number is a refused upload (0).
+			if (response.getStatusLine().getStatusCode() != 200 || !responseString.matches("-?\\d+"))
+				responseString = "0";
 			return null;
 		}
 	}

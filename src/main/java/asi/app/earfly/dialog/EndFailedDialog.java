@@ -55,10 +55,10 @@ public class EndFailedDialog extends Dialog {
 			
 			if (FlyData.getNetID() == -1) {			
 				// if never sent
-				arrTmp = new ArrayList<FlyNetData>(FlyData.getFlyNetData().subList(0, lastFlyDataPtr));	
+				arrTmp = new ArrayList<FlyNetData>(FlyData.getFlyNetData().subList(0, lastFlyDataPtr + 1));	
 				CommonInit.tm.saveCurrentTrackWithName("offline", arrTmp);
 			} else {
-				arrTmp = new ArrayList<FlyNetData>(FlyData.getFlyNetData().subList(currentFlyDataPtr, lastFlyDataPtr));	
+				arrTmp = new ArrayList<FlyNetData>(FlyData.getFlyNetData().subList(currentFlyDataPtr, lastFlyDataPtr + 1));	
 				CommonInit.tm.saveCurrentTrackWithName(Integer.toString(FlyData.getNetID()), arrTmp);
 			}
 			

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class GpsParser {
 
@@ -118,6 +119,8 @@ public class GpsParser {
 	@SuppressLint("SimpleDateFormat")
 	public static Date setDate(String message) {
 		SimpleDateFormat ft = new SimpleDateFormat("ddMMyy");
+		// NMEA dates and times are UTC
+		ft.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date dateGPS = null;
 
 		try {
@@ -135,13 +138,12 @@ public class GpsParser {
 	{
 		Date trueDateGPS = null;
 		SimpleDateFormat ft = new SimpleDateFormat("HHmmss.SSS");
+		ft.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		try {
+			// the time of day on the UTC midnight of the fix's date
 			trueDateGPS = ft.parse(message);
-			trueDateGPS.setDate(dateGPS.getDate());
-			trueDateGPS.setMonth(dateGPS.getMonth());
-			trueDateGPS.setYear(dateGPS.getYear());
-			trueDateGPS.setHours(trueDateGPS.getHours() + 1);
+			trueDateGPS.setTime(dateGPS.getTime() + trueDateGPS.getTime());
 		} catch (Exception e) {
 			Log.v("-Utils-", "!!!!!!!!!!!!could not parse : " + new String(message) + e.getMessage());
 			e.printStackTrace();

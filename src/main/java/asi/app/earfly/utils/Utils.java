@@ -25,9 +25,8 @@ public class Utils {
 	private static DecimalFormat df = new DecimalFormat();
 
 	public static LatLng createGeoPoint(double latitude, double longitude) {
-		int latTmp = (int) (latitude * 1E6);
-		int lonTmp = (int) (longitude * 1E6);
-		return new LatLng(latTmp, lonTmp);
+		// LatLng takes degrees
+		return new LatLng(latitude, longitude);
 	}
 
 	public static float createVSpeed(Altitude currentAlt) {

@@ -58,12 +58,26 @@ public class WindDirection extends View
 			m_directionLabels = context.getResources().getStringArray(R.array.directions);
 			m_sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 			m_sensor = m_sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-
-			if (m_sensor != null) 
-			{
-				m_sensorManager.registerListener(mListener, m_sensor, SensorManager.SENSOR_DELAY_NORMAL);
-			}
 		}
+	}
+
+	// The sensor is listened to while the view is attached to a window.
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (m_sensor != null) 
+		{
+			m_sensorManager.registerListener(mListener, m_sensor, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (m_sensor != null)
+			m_sensorManager.unregisterListener(mListener);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -2,10 +2,12 @@ package asi.app.earfly.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
 import asi.app.earfly.AppRun;
+import asi.app.earfly.dataacces.FriendDataSet;
 import asi.app.earfly.dataacces.ThermicSet;
 import asi.app.earfly.model.FlyData;
 import asi.app.earfly.model.FlyNetData;
@@ -43,6 +45,18 @@ public class MapRulesTest {
 		assertEquals("http://tiles.example/0/0/0.jpg", provider.getTileUrl(0, 0, 0).toString());
 		assertNull(provider.getTileUrl(5, 6, 20));
 		assertNull(provider.getTileUrl(5, 6, -1));
+	}
+
+	@Test
+	public void friendsShowBeforeTheFirstOwnFixAndPointsTakeDegrees() {
+		AppRun run = new AppRun();
+		FlyData.setFriendDataSets(FriendDataSet.RetrieveFDataSetFromSoap(AppRun.reply("datasets", AppRun.reply("item", "bob",
+				AppRun.reply("dataset", 1, 6673000, 46504000, 1200, "Sat May 16 14:05:09 UTC 2026", 90000, 45)))));
+		run.tabs.getTabHost().setCurrentTab(1);
+		run.run(2100);
+		GoogleMap map = (GoogleMap) AppRun.field(MyMapActivity.class, "m_Map");
+		assertTrue(map.markers.stream().anyMatch(m -> !m.removed && m.position.latitude == 46.504));
+		assertEquals(46.5, Utils.createGeoPoint(46.5, 6.67).latitude, 1e-9);
 	}
 
 	@Test

@@ -72,8 +72,8 @@ public class FlightToIgcTest {
 		List<String> lines = Files.readAllLines(igc.toPath());
 		assertTrue(lines.get(0).startsWith("A"));
 		assertTrue(lines.contains("HFPLTPILOTINCHARGE:ASI"));
-		// the take-off fix and 4 flight fixes, the last one left out
-		assertEquals(4, lines.stream().filter(l -> l.startsWith("B")).count());
+		// the take-off fix and 4 flight fixes
+		assertEquals(5, lines.stream().filter(l -> l.startsWith("B")).count());
 		// pressure altitude from the vario, then the GNSS altitude from the GPS
 		String fix = "4630060N00640200EA" + String.format("%05d", Math.round(FlyData.getVarioAlt().getAltitude())) + "00900";
 		assertTrue(String.valueOf(lines), lines.stream().anyMatch(l -> l.startsWith("B") && l.substring(7, 35).equals(fix)));
@@ -86,6 +86,17 @@ public class FlightToIgcTest {
 		assertEquals("External SD card not mounted", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, FilesManager.getInstance().getFilesList().size());
 
+		// a file that cannot be written is told of, and takes no number
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = new File(Environment.getExternalStorageDirectory(), "FlyNet");
+		File aside = new File(Environment.getExternalStorageDirectory(), "FlyNet.aside");
+		assertTrue(folder.renameTo(aside) && folder.createNewFile());
+		flight(run, 2);
+		assertEquals("IGC file not saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(folder.delete() && aside.renameTo(folder));
+		flight(run, 2);
+		assertTrue(FilesManager.getInstance().getFilesList().get(2).getName().endsWith("flyn3.igc"));
+
 		run.app.getSharedPreferences("earfly_pref", 0).edit().putBoolean("start_auto", true).commit();
 		run.tabs.getTabHost().setCurrentTab(0);
 		run.run(2000);
@@ -95,5 +106,17 @@ public class FlightToIgcTest {
 		run.control().findViewById(R.id.bt_start).performClick();
 		run.run(4000);
 		assertEquals("armed once only", "Start", startLabel(run));
+
+		// two fast fixes: Start starts the flight, and Stop before any new fix saves nothing
+		for (int i = 1; i <= 2; i++) {
+			run.fix(46.6 + i * 0.001, 6.7, 900, 5, 45, 6);
+			run.run(2000);
+		}
+		run.control().findViewById(R.id.bt_start).performClick();
+		run.run(1000);
+		assertEquals("Stop", startLabel(run));
+		run.control().findViewById(R.id.bt_start).performClick();
+		assertEquals("Start", startLabel(run));
+		assertEquals(3, FilesManager.getInstance().getFilesList().size());
 	}
 }

@@ -15,7 +15,9 @@ import asi.app.earfly.model.FlyData;
 import asi.app.earfly.model.FlyNetData;
 import asi.app.earfly.utils.CommonInit;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Date;
@@ -94,6 +96,10 @@ public class FlyNetRulesTest {
 		dialog.findViewById(R.id.bt_send_failed_save).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals(saved + 1, FilesManager.getInstance().getFilesList().size());
+		// never sent: the whole track, its last point too
+		String name = FilesManager.getInstance().getFilesList().get(saved).getName();
+		assertEquals(3, Files.readAllLines(new File(FilesManager.getInstance().getFilesDirectory(), name).toPath()).stream()
+				.filter(l -> l.startsWith("B")).count());
 
 		endRefused();
 		FlyData.setNetID((Integer) AppRun.soap(server, "StartFlySession", "retour", Integer.class, "ann", "secret",
@@ -114,7 +120,7 @@ public class FlyNetRulesTest {
 	public void flyDataBatchIsResentUntilAcknowledgedAndRestartsWhenTheListShrank() throws Exception {
 		new AppRun();
 		FlyNetRunnable runnable = CommonInit.m_flyNetRunnable;
-		Method acknowledge = FlyNetRunnable.class.getDeclaredMethod("updatePtrs", int.class, String.class);
+		Method acknowledge = FlyNetRunnable.class.getDeclaredMethod("updatePtrs", int.class, String.class, int.class);
 		acknowledge.setAccessible(true);
 		LinkedList<SoapObjectIn> queue = (LinkedList<SoapObjectIn>) AppRun.field(runnable, "soapQueue");
 		queue.clear();
@@ -124,25 +130,79 @@ public class FlyNetRulesTest {
 
 		buildBatch();
 		assertEquals(5, queue.getLast().arg);
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "0");
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "0", 5);
 		FlyData.getFlyNetData().add(new FlyNetData(5, 6670000, 46500005, 900, new Date(), 90000, 0, 20, 1, 905, 4));
 		buildBatch();
 		assertEquals(1, queue.size());
 		assertEquals(6, queue.getLast().arg);
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1");
+		assertEquals(6, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(1).value).size());
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 6);
 		queue.clear();
 		buildBatch();
 		assertTrue(queue.isEmpty());
 		FlyData.getFlyNetData().add(new FlyNetData(6, 6670000, 46500006, 900, new Date(), 90000, 0, 20, 1, 905, 4));
 		buildBatch();
-		assertEquals(1, queue.getLast().arg);
+		assertEquals(7, queue.getLast().arg);
+		assertEquals(1, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(1).value).size());
 
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1");
-		FlyData.getFlyNetData().subList(2, 7).clear();
+		// the batch to 7 is on its way when one to 8 is built; the first is accepted, the second lost
+		queue.clear();
+		FlyData.getFlyNetData().add(new FlyNetData(7, 6670000, 46500007, 900, new Date(), 90000, 0, 20, 1, 905, 4));
+		buildBatch();
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 7);
+		queue.clear();
+		buildBatch();
+		assertEquals("point 7 is sent again", 1, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(1).value).size());
+
+		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 8);
+		FlyData.getFlyNetData().subList(2, 8).clear();
 		buildBatch();
 		assertEquals(2, queue.getLast().arg);
+
+		// thermals alike
+		Method thermals = FlyNetRunnable.class.getDeclaredMethod("executeAddThermicSOAP");
+		thermals.setAccessible(true);
+		queue.clear();
+		FlyData.getThermicSets().clear();
+		FlyData.getThermicSets().add(new ThermicSet(1, 6670000, 46500000, 1000, 2, new Date()));
+		thermals.invoke(runnable);
+		FlyData.getThermicSets().add(new ThermicSet(1, 6670000, 46500001, 1000, 2, new Date()));
+		thermals.invoke(runnable);
+		acknowledge.invoke(runnable, 3, "1", 1);
+		queue.clear();
+		thermals.invoke(runnable);
+		assertEquals(2, queue.getLast().arg);
+		assertEquals(1, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(0).value).size());
 	}
 
+
+	@Test
+	public void uploadReplyIsReadTrimmedAndAnErrorPageLeavesTheFilePending() throws Exception {
+		new AppRun();
+		AppRun.saveTrack();
+		String name = FilesManager.getInstance().getFilesList().get(0).getName();
+		File file = new File(FilesManager.getInstance().getFilesDirectory(), name);
+		String[] reply = { "1\n" };
+		com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = reply[0].getBytes();
+			exchange.sendResponseHeaders(reply[0].startsWith("<") ? 500 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		web.start();
+		String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/track/receivefile";
+		try {
+			assertEquals(1, new HttpFileUpload(url, "ann", "x", null).Send(file));
+			assertTrue(FilesManager.getInstance().isSynchronized(name));
+			reply[0] = "<html>Internal Server Error</html>";
+			assertEquals(0, new HttpFileUpload(url, "ann", "x", null).Send(file));
+			assertFalse(FilesManager.getInstance().isSynchronized(name));
+		} finally {
+			web.stop(0);
+		}
+	}
 
 	@Test
 	public void replyShapesAreParsed() {

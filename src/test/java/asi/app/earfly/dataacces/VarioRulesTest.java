@@ -85,6 +85,8 @@ public class VarioRulesTest {
 		assertEquals(Calendar.MAY, time.get(Calendar.MONTH));
 		assertEquals(16, time.get(Calendar.DAY_OF_MONTH));
 		assertEquals(35, time.get(Calendar.MINUTE));
+		// NMEA time is UTC: 2026-05-16 12:35:20 UTC, whatever the phone's zone
+		assertEquals(1778934920000L, time.getTimeInMillis());
 	}
 
 	@Test
