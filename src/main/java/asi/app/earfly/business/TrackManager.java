@@ -132,15 +132,16 @@ public class TrackManager {
 			Toast.makeText(ControlActivity.getContext(), "External SD card not mounted", Toast.LENGTH_LONG).show();
 		} else {
 			String fileLoc;
+			boolean saved = false;
 			try {
 				fileLoc = flightToIGC(flightID, trackWalker);
-				// A failed conversion or write is reported by a toast, as a missing card is.
-				if (!filesManager.saveFile(flightID, fileLoc))
-					throw new IOException("IGC file not saved");
+				saved = filesManager.saveFile(flightID, fileLoc);
 			} catch (IOException e) {
 				e.printStackTrace();
-				Toast.makeText(ControlActivity.getContext(), "IGC file not saved", Toast.LENGTH_LONG).show();
 			}
+			// A failed conversion or write is reported by a toast, as a missing card is.
+			if (!saved)
+				Toast.makeText(ControlActivity.getContext(), "IGC file not saved", Toast.LENGTH_LONG).show();
 		}
 	}
 }

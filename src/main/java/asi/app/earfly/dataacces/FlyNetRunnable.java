@@ -43,7 +43,6 @@ public class FlyNetRunnable implements Runnable {
 	private final static boolean D = false;
 	private int m_lastDataPtr = 0;
 	private int m_currentDataPtr = 0;
-	private int m_currentPtrTherm = 0;
 	private int m_lastPtrTherm = 0;
 	private final Object m_verou = new Object();
 	private Context m_context;
@@ -169,12 +168,12 @@ public class FlyNetRunnable implements Runnable {
 		piArrayOut = new ArrayList<PropertyInfo>();
 
 		synchronized (m_verou) {
-			thermEnd = m_currentPtrTherm = FlyData.getThermicSets().size();
-			if (m_lastPtrTherm > m_currentPtrTherm)
+			thermEnd = FlyData.getThermicSets().size();
+			if (m_lastPtrTherm > thermEnd)
 				m_lastPtrTherm = 0;
-			if (m_lastPtrTherm == m_currentPtrTherm)
+			if (m_lastPtrTherm == thermEnd)
 				return;
-			for (int i = m_lastPtrTherm; i < m_currentPtrTherm; i++) {
+			for (int i = m_lastPtrTherm; i < thermEnd; i++) {
 				subTS.add(tS.get(i));
 			}
 		}

@@ -115,6 +115,11 @@ public class FlyNetRulesTest {
 		assertEquals("Sending the flight failed", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** How many points or thermals the last queued request carries in its given property. */
+	private static int carried(LinkedList<SoapObjectIn> queue, int property) {
+		return ((java.util.Vector<?>) queue.getLast().piArrayOut.get(property).value).size();
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void flyDataBatchIsResentUntilAcknowledgedAndRestartsWhenTheListShrank() throws Exception {
@@ -135,7 +140,7 @@ public class FlyNetRulesTest {
 		buildBatch();
 		assertEquals(1, queue.size());
 		assertEquals(6, queue.getLast().arg);
-		assertEquals(6, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(1).value).size());
+		assertEquals(6, carried(queue, 1));
 		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 6);
 		queue.clear();
 		buildBatch();
@@ -143,7 +148,7 @@ public class FlyNetRulesTest {
 		FlyData.getFlyNetData().add(new FlyNetData(6, 6670000, 46500006, 900, new Date(), 90000, 0, 20, 1, 905, 4));
 		buildBatch();
 		assertEquals(7, queue.getLast().arg);
-		assertEquals(1, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(1).value).size());
+		assertEquals(1, carried(queue, 1));
 
 		// the batch to 7 is on its way when one to 8 is built; the first is accepted, the second lost
 		queue.clear();
@@ -152,7 +157,7 @@ public class FlyNetRulesTest {
 		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 7);
 		queue.clear();
 		buildBatch();
-		assertEquals("point 7 is sent again", 1, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(1).value).size());
+		assertEquals("point 7 is sent again", 1, carried(queue, 1));
 
 		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 8);
 		FlyData.getFlyNetData().subList(2, 8).clear();
@@ -172,7 +177,7 @@ public class FlyNetRulesTest {
 		queue.clear();
 		thermals.invoke(runnable);
 		assertEquals(2, queue.getLast().arg);
-		assertEquals(1, ((java.util.Vector<?>) queue.getLast().piArrayOut.get(0).value).size());
+		assertEquals(1, carried(queue, 0));
 	}
 
 
