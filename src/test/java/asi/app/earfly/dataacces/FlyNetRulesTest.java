@@ -53,8 +53,6 @@ public class FlyNetRulesTest {
 	@Test
 	public void pingRepliesSetTheNetState() {
 		new AppRun();
-		reply(FlyNetHandler.PING_SAOP, null);
-		assertEquals(ControlActivity.NET_CONNECTING, ControlActivity.getNetStat());
 		reply(FlyNetHandler.PING_SAOP, 2);
 		assertEquals(ControlActivity.NET_CONNECTED, ControlActivity.getNetStat());
 		assertTrue(CommonInit.m_flyNetHandler.isLogged());
@@ -64,6 +62,9 @@ public class FlyNetRulesTest {
 		reply(FlyNetHandler.PING_SAOP, -1);
 		assertEquals("FlyNet login error: check user and password", ShadowToast.getTextOfLatestToast());
 		assertFalse(CommonInit.m_flyNetHandler.isLogged());
+		// last: no reply (connecting) starts the service, whose own ping would answer the steps above
+		reply(FlyNetHandler.PING_SAOP, null);
+		assertEquals(ControlActivity.NET_CONNECTING, ControlActivity.getNetStat());
 	}
 
 	private static void buildBatch() throws ReflectiveOperationException {
