@@ -22,14 +22,14 @@ public class FlyNetHandler extends Handler
     /**
      * Values of msg.what handled by handleMessage; each case expects its own type in msg.obj.
      */
-    public static final int GET_ID_SAOP          = 0;
-    public static final int ADD_DATASET_SAOP     = 1;
-    public static final int GET_FRIENDDATA_SAOP  = 2;
-    public static final int ADD_THERMIC_SAOP     = 3;
-    public static final int GET_THERMIC_SAOP     = 4;
-    public static final int PING_SAOP            = 5;
-    public static final int GET_STOP_SAOP        = 6;
-    public static final int GET_ELEV_SAOP        = 7;
+    public static final int GET_ID_SOAP          = 0;
+    public static final int ADD_DATASET_SOAP     = 1;
+    public static final int GET_FRIENDDATA_SOAP  = 2;
+    public static final int ADD_THERMIC_SOAP     = 3;
+    public static final int GET_THERMIC_SOAP     = 4;
+    public static final int PING_SOAP            = 5;
+    public static final int GET_STOP_SOAP        = 6;
+    public static final int GET_ELEV_SOAP        = 7;
     public static final int IGCFILEUPLOAD        = 8;
     public static final int IGCSYNCALL           = 9;
 
@@ -84,7 +84,7 @@ public class FlyNetHandler extends Handler
     {
         switch (msg.what)
         {
-            case GET_ID_SAOP:
+            case GET_ID_SOAP:
                 {
                     // msg.obj is unboxed as an Integer network id; a null reply leaves the id
                     // unchanged.
@@ -95,7 +95,7 @@ public class FlyNetHandler extends Handler
                     break;
                 }
 
-            case GET_FRIENDDATA_SAOP:
+            case GET_FRIENDDATA_SOAP:
                 {
                     boolean retCode = (msg.arg1 != NET_FAIL);
                     if(retCode)
@@ -112,7 +112,7 @@ public class FlyNetHandler extends Handler
                     break;
                 }
 
-            case GET_THERMIC_SAOP:
+            case GET_THERMIC_SOAP:
                 {
                     boolean retCode = (msg.arg1 != NET_FAIL);
                     if(retCode)
@@ -125,7 +125,7 @@ public class FlyNetHandler extends Handler
                     break;
                 }
 
-            case PING_SAOP:
+            case PING_SOAP:
                 {
                     // null means no reply (state 1); 2 means logged in (state 2); other positives
                     // mean a version mismatch; -1 means a login error. 0 and other negatives
@@ -158,7 +158,7 @@ public class FlyNetHandler extends Handler
                     break;
                 }
 
-            case GET_STOP_SAOP:
+            case GET_STOP_SOAP:
                 {
                 	boolean pass = false;
                 	Utils.hideWaitDialog();
@@ -192,7 +192,7 @@ public class FlyNetHandler extends Handler
                     break;
                 }
 
-            case GET_ELEV_SAOP:
+            case GET_ELEV_SOAP:
                 {
                 	Utils.hideWaitDialog();
                 	if(msg.obj != null)

@@ -441,12 +441,12 @@ public class FlyNetRunnable implements Runnable {
 	}
 	
 	// queues a SoapObject to send, replacing a pending one of the same type
-	private void executeSOAP(int idFuncSaop, String stringFuncSaop,
+	private void executeSOAP(int idFuncSoap, String stringFuncSoap,
 			ArrayList<PropertyInfo> piArrayIn,
 			ArrayList<PropertyInfo> piArrayOut, int arg) {
 		SoapObjectIn soapNewObj = new SoapObjectIn();
-		soapNewObj.idFuncSaop = idFuncSaop;
-		soapNewObj.stringFuncSaop = stringFuncSaop;
+		soapNewObj.idFuncSoap = idFuncSoap;
+		soapNewObj.stringFuncSoap = stringFuncSoap;
 		soapNewObj.piArrayIn = piArrayIn;
 		soapNewObj.piArrayOut = piArrayOut;
 		soapNewObj.arg = arg;
@@ -458,8 +458,8 @@ public class FlyNetRunnable implements Runnable {
 		synchronized (soapQueue) {
 			for (int i=0; i<soapQueue.size(); i++) {
 				SoapObjectIn soapObjectIn = soapQueue.get(i);
-				if (soapObjectIn.idFuncSaop == 0) return; // nothing is queued while a session start is pending
-				if (soapObjectIn.idFuncSaop == idFuncSaop) {
+				if (soapObjectIn.idFuncSoap == 0) return; // nothing is queued while a session start is pending
+				if (soapObjectIn.idFuncSoap == idFuncSoap) {
 					soapQueue.set(i, soapNewObj);
 					return;
 				}
@@ -479,8 +479,8 @@ public class FlyNetRunnable implements Runnable {
 			soapQueue.removeFirst();
 		}
 		
-		int idFuncSaop = soapObj.idFuncSaop;
-		String stringFuncSaop = soapObj.stringFuncSaop;
+		int idFuncSoap = soapObj.idFuncSoap;
+		String stringFuncSoap = soapObj.stringFuncSoap;
 		ArrayList<PropertyInfo> piArrayIn = soapObj.piArrayIn;
 		ArrayList<PropertyInfo> piArrayOut = soapObj.piArrayOut;
 		int arg = soapObj.arg;
@@ -491,9 +491,9 @@ public class FlyNetRunnable implements Runnable {
 			m_connexionServeur.setDebug(D);
 			
 			SoapObject objetInSOAPHello = new SoapObject(SERVICE_NAME,
-					stringFuncSaop);
+					stringFuncSoap);
 			SoapObject objetOutSOAPHello = new SoapObject(SERVICE_NAME,
-					stringFuncSaop);
+					stringFuncSoap);
 	
 			for (PropertyInfo pi : piArrayOut) {
 				objetOutSOAPHello.addProperty(pi);
@@ -516,7 +516,7 @@ public class FlyNetRunnable implements Runnable {
 		} catch (Exception aE) {
 			// A failure while building the request is reported to the handler before it is
 			// rethrown.
-			CommonInit.m_flyNetHandler.obtainMessage(idFuncSaop,0,0,null).sendToTarget();
+			CommonInit.m_flyNetHandler.obtainMessage(idFuncSoap,0,0,null).sendToTarget();
 			throw new SyncException("Soap error : "+aE.getMessage(), aE);
 		}
 		
@@ -531,18 +531,18 @@ public class FlyNetRunnable implements Runnable {
 		try {
 			// The SOAP action is built from the method name, for example
 			// "urn:Freefly#FreeflyServer#Ping".
-			m_connexionServeur.call(SERVICE_NAME + "#FreeflyServer#" + stringFuncSaop,
+			m_connexionServeur.call(SERVICE_NAME + "#FreeflyServer#" + stringFuncSoap,
 					m_envelope, user, password);
 			m_resultatRequeteSOAP = m_envelope.getResponse();
-			updatePtrs(idFuncSaop, m_resultatRequeteSOAP.toString(), arg);
+			updatePtrs(idFuncSoap, m_resultatRequeteSOAP.toString(), arg);
 			// envoi d'un message au handler indiquant que la méthode à été
 			// executée sans erreur
-			CommonInit.m_flyNetHandler.obtainMessage(idFuncSaop,1,arg,m_resultatRequeteSOAP).sendToTarget();
+			CommonInit.m_flyNetHandler.obtainMessage(idFuncSoap,1,arg,m_resultatRequeteSOAP).sendToTarget();
 		} catch (Exception aE) {
 			Log.d("FLY_DEBUG", "response end catch"+ aE.getMessage());
 			// envoi d'un message au handler indiquant que la méthode à
 			// rencontré une erreur
-			CommonInit.m_flyNetHandler.obtainMessage(idFuncSaop, 0, 0, null).sendToTarget();
+			CommonInit.m_flyNetHandler.obtainMessage(idFuncSoap, 0, 0, null).sendToTarget();
 			// The flag is also cleared in executeQueue after the pass.
 			netQueueWorking = false;
 			Log.d("FLY_DEBUG", "response error 1 " + aE.getMessage());
@@ -759,8 +759,8 @@ public class FlyNetRunnable implements Runnable {
 	 * the next pass. A result that is not an integer throws, and the caller then reports the call
 	 * as failed.
 	 */
-	private void updatePtrs(int idFuncSaop, String result, int end) {
-		switch (idFuncSaop) {
+	private void updatePtrs(int idFuncSoap, String result, int end) {
+		switch (idFuncSoap) {
 		case SOAP_TYPE_FLY_DATA:
 			if (Integer.parseInt(result) == 1) 
 			executeAddDataOk(end);

@@ -6,8 +6,8 @@ import org.ksoap2.serialization.PropertyInfo;
 
 public class SoapObjectIn {
 
-	public int idFuncSaop;
-	public String stringFuncSaop;
+	public int idFuncSoap;
+	public String stringFuncSoap;
 	public ArrayList<PropertyInfo> piArrayIn;
 	public ArrayList<PropertyInfo> piArrayOut;
 	public int arg;

@@ -79,10 +79,10 @@ public class MapTabTest {
 
 		long now = System.currentTimeMillis();
 		// a thermal 40 min old (inside the 1 h window) and one 2 h old
-		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_THERMIC_SAOP, 1, 0, AppRun.reply("thermics",
+		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_THERMIC_SOAP, 1, 0, AppRun.reply("thermics",
 				AppRun.reply("thermic", 9, 6672000, 46502000, 300, 2, flyNetDate(now - 40 * 60000)),
 				AppRun.reply("thermic", 9, 6672000, 46503000, -200, 2, flyNetDate(now - 120 * 60000)))).sendToTarget();
-		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_FRIENDDATA_SAOP, 1, 0, AppRun.reply("datasets",
+		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_FRIENDDATA_SOAP, 1, 0, AppRun.reply("datasets",
 				AppRun.reply("item", "bob", AppRun.reply("dataset", 1, 6673000, 46504000, 1200, flyNetDate(now), 90000, 45)))).sendToTarget();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		run.run(2000);

@@ -103,7 +103,7 @@ public class QuitNavigationTest {
 		run.takeOff(46.5, 6.67);
 		run.fix(46.501, 6.67, 500, 5, 0, 5);
 		run.run(2000);
-		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_ID_SAOP, 1, 0, 7).sendToTarget();
+		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.GET_ID_SOAP, 1, 0, 7).sendToTarget();
 		run.run(10);
 		shadowOf(run.map()).clickMenuItem(R.id.quit);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -53,17 +53,17 @@ public class FlyNetRulesTest {
 	@Test
 	public void pingRepliesSetTheNetState() {
 		new AppRun();
-		reply(FlyNetHandler.PING_SAOP, 2);
+		reply(FlyNetHandler.PING_SOAP, 2);
 		assertEquals(ControlActivity.NET_CONNECTED, ControlActivity.getNetStat());
 		assertTrue(CommonInit.m_flyNetHandler.isLogged());
-		reply(FlyNetHandler.PING_SAOP, 3);
+		reply(FlyNetHandler.PING_SOAP, 3);
 		assertEquals(ControlActivity.NET_NOT_CONNECTED, ControlActivity.getNetStat());
 		assertEquals("FlyNet version error: please update the app", ShadowToast.getTextOfLatestToast());
-		reply(FlyNetHandler.PING_SAOP, -1);
+		reply(FlyNetHandler.PING_SOAP, -1);
 		assertEquals("FlyNet login error: check user and password", ShadowToast.getTextOfLatestToast());
 		assertFalse(CommonInit.m_flyNetHandler.isLogged());
 		// last: no reply (connecting) starts the service, whose own ping would answer the steps above
-		reply(FlyNetHandler.PING_SAOP, null);
+		reply(FlyNetHandler.PING_SOAP, null);
 		assertEquals(ControlActivity.NET_CONNECTING, ControlActivity.getNetStat());
 	}
 
@@ -75,7 +75,7 @@ public class FlyNetRulesTest {
 
 	private static void endRefused() {
 		asi.app.earfly.utils.Utils.showWaitFlyNet(ControlActivity.getContext());
-		reply(FlyNetHandler.GET_STOP_SAOP, 0);
+		reply(FlyNetHandler.GET_STOP_SOAP, 0);
 	}
 
 	@Test
