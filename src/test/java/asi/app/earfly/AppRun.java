@@ -107,11 +107,11 @@ public class AppRun {
 
 	/** Device button, pick the vario from the list, wait until connected. */
 	public void connect(Vario vario) {
-		ControlActivity.getEarFlyButtom().performClick();
+		ControlActivity.getEarFlyButton().performClick();
 		DeviceListActivity list = next(DeviceListActivity.class);
 		shadowOf(list.getListView()).performItemClick(0);
 		control().onActivityResult(1, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-		waitFor(() -> ControlActivity.getEarFlyButtom().getText().toString().startsWith("Connected to"));
+		waitFor(() -> ControlActivity.getEarFlyButton().getText().toString().startsWith("Connected to"));
 	}
 
 	/** Vario lines, each handled before the next one and 100 ms of the app's clock apart. */

@@ -163,11 +163,11 @@ public final class ControlActivity extends Activity {
 		return mContext;
 	}
 
-	public static Button getEarFlyButtom() {
+	public static Button getEarFlyButton() {
 		return m_buttonEarFly;
 	}
 
-	public static Button getGpsButtom() {
+	public static Button getGpsButton() {
 		return m_buttonGps;
 	}
 
@@ -399,7 +399,7 @@ public final class ControlActivity extends Activity {
 			if ((loopCpt % UI_REFRESH_DIVIDER == 0) && m_refresh) {
 				// Try to detect GPS failure
 				if (m_gpsTimeCpt == GPS_TIMEOUT) {
-					Utils.setEnabledButton(getGpsButtom(), Color.YELLOW,
+					Utils.setEnabledButton(getGpsButton(), Color.YELLOW,
 							getApplicationContext());
 					m_gpsTimeCpt = 0;
 				}
@@ -849,14 +849,14 @@ public final class ControlActivity extends Activity {
 		
 		// Enable buttons
 		if (FlyData.isVarioOk()) {
-			Utils.setConnectedButton(getEarFlyButtom(), true, Color.GREEN);
-			getEarFlyButtom().setText(
+			Utils.setConnectedButton(getEarFlyButton(), true, Color.GREEN);
+			getEarFlyButton().setText(
 					getString(R.string.generic_connected_to)
 							+ " "
 							+ CommonInit.m_bluetoothHandler.getDevName());
 		} else {
-			Utils.setConnectedButton(getEarFlyButtom(), false, Color.RED);
-			getEarFlyButtom().setText(R.string.generic_not_connected);
+			Utils.setConnectedButton(getEarFlyButton(), false, Color.RED);
+			getEarFlyButton().setText(R.string.generic_not_connected);
 		}
 
 		tryNet();
@@ -942,12 +942,12 @@ public final class ControlActivity extends Activity {
 		// one.
 		if (gpsOn){
 			if (FlyData.getLocation() == null) 
-				Utils.setEnabledButton(getGpsButtom(), Color.YELLOW, getApplicationContext());
+				Utils.setEnabledButton(getGpsButton(), Color.YELLOW, getApplicationContext());
 			else
-				Utils.setEnabledButton(getGpsButtom(), Color.GREEN, getApplicationContext());	
+				Utils.setEnabledButton(getGpsButton(), Color.GREEN, getApplicationContext());	
 		}
 		else
-			Utils.setEnabledButton(getGpsButtom(), Color.RED, getApplicationContext());	
+			Utils.setEnabledButton(getGpsButton(), Color.RED, getApplicationContext());	
 
 		// == Bluetooth Setup ==
 		// Bluetooth may have been turned off. Only start if not null

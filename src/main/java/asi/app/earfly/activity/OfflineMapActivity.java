@@ -122,7 +122,7 @@ public class OfflineMapActivity extends FragmentActivity{
 			m_DLTask = new DownloadFilesTask(OfflineMapActivity.this);
 
 			// Only one download at a time. The activity finishes whether or not one was started.
-			if (!g.getIsDownloanding()) {
+			if (!g.getIsDownloading()) {
 				m_DLTask.execute(m_LatLngBegin, m_LatLngEnd, m_zoomMax, m_nbTiles, m_mapType);
 			} else {
 				Toast.makeText(m_Context, getString(R.string.offline_map_error_downloading),

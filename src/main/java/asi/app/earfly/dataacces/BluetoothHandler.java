@@ -182,19 +182,19 @@ public class BluetoothHandler extends Handler
             {
             case 3:
                 Log.d(TAG, "Bluetooth state = STATE_CONNECTED");
-                ControlActivity.getEarFlyButtom().setText(R.string.generic_connected_to);
-                ControlActivity.getEarFlyButtom().setBackgroundColor(Color.GREEN);
+                ControlActivity.getEarFlyButton().setText(R.string.generic_connected_to);
+                ControlActivity.getEarFlyButton().setBackgroundColor(Color.GREEN);
                 // The name comes from the latest MESSAGE_DEVICE_NAME. Until one arrives, string
                 // concatenation shows "null".
-                ControlActivity.getEarFlyButtom().append(" " + m_connectedDeviceName);
+                ControlActivity.getEarFlyButton().append(" " + m_connectedDeviceName);
                 setConnected(1);
                 FlyData.setVarioOk(true);
                 
                 break;
             case 2:
                 Log.d(TAG, "Bluetooth state = STATE_CONNECTING");
-                ControlActivity.getEarFlyButtom().setBackgroundColor(Color.YELLOW);
-                ControlActivity.getEarFlyButtom().setText(R.string.generic_connecting);
+                ControlActivity.getEarFlyButton().setBackgroundColor(Color.YELLOW);
+                ControlActivity.getEarFlyButton().setText(R.string.generic_connecting);
                 break;
             case 1:
                 Log.d(TAG, "Bluetooth state = STATE_LISTEN");
@@ -204,8 +204,8 @@ public class BluetoothHandler extends Handler
                 // -1 marks that there is no battery reading, so the battery image is refreshed
                 // from that state.
                 FlyData.getBatInfo().setValue(-1);
-                ControlActivity.getEarFlyButtom().setBackgroundColor(Color.RED);
-                ControlActivity.getEarFlyButtom().setText(R.string.generic_not_connected);
+                ControlActivity.getEarFlyButton().setBackgroundColor(Color.RED);
+                ControlActivity.getEarFlyButton().setText(R.string.generic_not_connected);
                 FlyData.getBatInfo().setValue(-1);
                 ControlActivity.getBatteryImage().setImageResource(FlyData.getBatInfo().getImage());
                 FlyData.setVarioOk(false);
@@ -216,8 +216,8 @@ public class BluetoothHandler extends Handler
         case MESSAGE_DEVICE_NAME:
             // save the connected device's name
             m_connectedDeviceName = msg.getData().getString(MSG_DEVICE_NAME);
-            ControlActivity.getEarFlyButtom().setText(R.string.generic_connected_to);
-            ControlActivity.getEarFlyButtom().append(" " + m_connectedDeviceName);
+            ControlActivity.getEarFlyButton().setText(R.string.generic_connected_to);
+            ControlActivity.getEarFlyButton().append(" " + m_connectedDeviceName);
 
             String msg_str = msg.getData().getString(MSG_DEVICE_MAC);
 

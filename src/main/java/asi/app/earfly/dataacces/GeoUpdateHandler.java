@@ -118,7 +118,7 @@ public class GeoUpdateHandler implements LocationListener {
             
             FlyData.setGpsAltitude((int) locGPS.getAltitude());
             FlyData.setLocation(locGPS);
-            Utils.setEnabledButton(ControlActivity.getGpsButtom(), Color.GREEN, m_context);
+            Utils.setEnabledButton(ControlActivity.getGpsButton(), Color.GREEN, m_context);
             ControlActivity.resetGPSWD();
 		}
 	}
@@ -180,7 +180,7 @@ public class GeoUpdateHandler implements LocationListener {
             
             FlyData.setGpsAltitude((int) location.getAltitude());
             FlyData.setLocation(location);
-            Utils.setEnabledButton(ControlActivity.getGpsButtom(), Color.GREEN, m_context);
+            Utils.setEnabledButton(ControlActivity.getGpsButton(), Color.GREEN, m_context);
             ControlActivity.resetGPSWD();
 		}
 	}

@@ -15,7 +15,7 @@ public class Globals {
 		m_isDownloading = isDownloading;
 	}
 
-	public boolean getIsDownloanding() {
+	public boolean getIsDownloading() {
 		return m_isDownloading;
 	}
 }

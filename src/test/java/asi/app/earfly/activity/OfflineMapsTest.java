@@ -79,11 +79,11 @@ public class OfflineMapsTest {
 				((TextView) offline.findViewById(R.id.lblDownloadSize)).getText().toString());
 
 		offline.findViewById(R.id.btnDownload).performClick();
-		assertTrue(Globals.getInstance().getIsDownloanding());
+		assertTrue(Globals.getInstance().getIsDownloading());
 		OfflineMapActivity second = Robolectric.buildActivity(OfflineMapActivity.class, offline.getIntent()).setup().get();
 		second.findViewById(R.id.btnDownload).performClick();
 		assertEquals("A download is already running", ShadowToast.getTextOfLatestToast());
-		run.runUntil(() -> !Globals.getInstance().getIsDownloanding());
+		run.runUntil(() -> !Globals.getInstance().getIsDownloading());
 		assertEquals(count, tiles.served.size());
 		String[] deepest = TileProcessing.getTileNumber(46.52, 6.60, 13).split("/");
 		File base = new File(Environment.getExternalStorageDirectory(), "Android/data/asi.app.earfly/files/FlyNet");

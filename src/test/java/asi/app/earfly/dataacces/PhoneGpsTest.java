@@ -21,7 +21,7 @@ import earfly.stubs.Vario;
 public class PhoneGpsTest {
 
 	private static int gpsColor() {
-		return ((ColorDrawable) ControlActivity.getGpsButtom().getBackground()).getColor();
+		return ((ColorDrawable) ControlActivity.getGpsButton().getBackground()).getColor();
 	}
 
 	@Test
@@ -29,12 +29,12 @@ public class PhoneGpsTest {
 		Vario vario = new Vario("EarFly XC", "00:11:22:33:44:55");
 		AppRun run = new AppRun();
 		assertEquals(Color.YELLOW, gpsColor());
-		assertEquals("Waiting for a fix", ControlActivity.getGpsButtom().getText().toString());
+		assertEquals("Waiting for a fix", ControlActivity.getGpsButton().getText().toString());
 
 		run.fix(46.5, 6.67, 500, 0, 0, 7);
 		assertEquals(1, FlyData.getFlyNetData().size());
 		assertEquals(Color.GREEN, gpsColor());
-		assertEquals("Enabled (~7m)", ControlActivity.getGpsButtom().getText().toString());
+		assertEquals("Enabled (~7m)", ControlActivity.getGpsButton().getText().toString());
 		run.fix(46.5, 6.67, 500, 0, 0, 7);
 		assertEquals("a fix within 2 s is not taken", 1, FlyData.getFlyNetData().size());
 
@@ -52,6 +52,6 @@ public class PhoneGpsTest {
 		run.tabs.getTabHost().setCurrentTab(2);
 		run.tabs.getTabHost().setCurrentTab(0);
 		assertEquals(Color.RED, gpsColor());
-		assertEquals("Disabled", ControlActivity.getGpsButtom().getText().toString());
+		assertEquals("Disabled", ControlActivity.getGpsButton().getText().toString());
 	}
 }

@@ -32,16 +32,16 @@ public class VarioConnectionTest {
 		AppRun run = new AppRun();
 		run.connect(vario);
 
-		assertEquals("Connected to EarFly XC", ControlActivity.getEarFlyButtom().getText().toString());
-		assertEquals(Color.GREEN, color(ControlActivity.getEarFlyButtom()));
+		assertEquals("Connected to EarFly XC", ControlActivity.getEarFlyButton().getText().toString());
+		assertEquals(Color.GREEN, color(ControlActivity.getEarFlyButton()));
 		assertEquals("00:11:22:33:44:55", run.app.getSharedPreferences("earfly_pref", 0).getString("dev_mac", ""));
 		run.run(2000);
 		assertTrue(vario.commands().contains("_SYS"));
 		run.lines(vario, "_SYS XC1.2");
 		assertEquals("XC1.2", FlyData.getVarioRev());
 
-		ControlActivity.getEarFlyButtom().performClick();
-		AppRun.waitFor(() -> color(ControlActivity.getEarFlyButtom()) == Color.RED);
+		ControlActivity.getEarFlyButton().performClick();
+		AppRun.waitFor(() -> color(ControlActivity.getEarFlyButton()) == Color.RED);
 		assertFalse(FlyData.isVarioOk());
 		assertEquals(R.drawable.stat_sys_battery_unknown, shadowOf(ControlActivity.getBatteryImage().getDrawable()).getCreatedFromResId());
 		assertEquals(1, vario.commands().stream().filter("_SYS"::equals).count());

@@ -39,7 +39,7 @@ public class VarioLinkTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		run.control().onActivityResult(2, Activity.RESULT_OK, null);
 		run.run(5000);
-		AppRun.waitFor(() -> ControlActivity.getEarFlyButtom().getText().toString().equals("Connected to EarFly XC"));
+		AppRun.waitFor(() -> ControlActivity.getEarFlyButton().getText().toString().equals("Connected to EarFly XC"));
 		assertEquals(3, asi.app.earfly.utils.CommonInit.m_bluetoothService.getState());
 	}
 }

@@ -65,6 +65,6 @@ public class VarioReadingsTest {
 		assertEquals(46504166, point.getLatitude());
 		assertEquals(6673333, point.getLongitude());
 		assertEquals(545.4f, point.getGpsAltitude(), 0.01f);
-		assertEquals("Enabled (~2m)", ControlActivity.getGpsButtom().getText().toString());
+		assertEquals("Enabled (~2m)", ControlActivity.getGpsButton().getText().toString());
 	}
 }
