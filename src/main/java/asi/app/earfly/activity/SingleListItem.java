@@ -122,7 +122,7 @@ public class SingleListItem extends Activity {
         public void onClick(View v) 
         {
         	// sending needs the network to be on
-        	if( ControlActivity.getNetStat() != 2 )
+        	if( ControlActivity.getNetStat() != ControlActivity.NET_CONNECTED )
         	{
         		Toast.makeText(
                     getBaseContext(),

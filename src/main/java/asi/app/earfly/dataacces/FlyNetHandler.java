@@ -127,33 +127,33 @@ public class FlyNetHandler extends Handler
 
             case PING_SOAP:
                 {
-                    // null means no reply (state 1); 2 means logged in (state 2); other positives
-                    // mean a version mismatch; -1 means a login error. 0 and other negatives
-                    // change nothing.
+                    // null means no reply (connecting); 2 means logged in (connected); other
+                    // positives mean a version mismatch; -1 means a login error. 0 and other
+                    // negatives change nothing.
                     if(msg.obj != null)
                     {
                         int retCode = (Integer) msg.obj;
                         if(retCode == FLYNET_VERSION_REQ)
                         {
                             m_isLogged = true;
-                            ControlActivity.setNetState(2);
+                            ControlActivity.setNetState(ControlActivity.NET_CONNECTED);
                         }
                         else if(retCode > 0)
                         {
                             m_isLogged = false;
-                            ControlActivity.setNetState(0);
+                            ControlActivity.setNetState(ControlActivity.NET_NOT_CONNECTED);
                             Toast.makeText(m_context, FLYNET_STR_VERSION_ERR, Toast.LENGTH_LONG).show();
                         }
                         else if(retCode == -1)
                         {
                             m_isLogged = false;
-                            ControlActivity.setNetState(0);
+                            ControlActivity.setNetState(ControlActivity.NET_NOT_CONNECTED);
                             Toast.makeText(m_context, FLYNET_STR_LOGIN_ERR, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        ControlActivity.setNetState(1);
+                        ControlActivity.setNetState(ControlActivity.NET_CONNECTING);
                     }
                     break;
                 }

@@ -83,8 +83,8 @@ public class FlyNetRunnable implements Runnable {
 	}
 
 	public void endFlightReq() {
-		// Runs only when ControlActivity.getNetStat() returns 2.
-		if (ControlActivity.getNetStat() == 2) {
+		// Runs only while FlyNet is connected.
+		if (ControlActivity.getNetStat() == ControlActivity.NET_CONNECTED) {
 			FlyNetHandler.enSaveOption(true);
 			executeEndFlySessionSOAP();
 		}
@@ -148,7 +148,7 @@ public class FlyNetRunnable implements Runnable {
 		pi4.setValue("value");
 		piArrayIn.add(pi4);
 
-		executeSOAP(SOAP_TYPE_FLY_DATA, methodeChoisie, piArrayIn, piArrayOut,
+		executeSOAP(FlyNetHandler.ADD_DATASET_SOAP, methodeChoisie, piArrayIn, piArrayOut,
 				dataEnd);
 	}
 
@@ -194,7 +194,7 @@ public class FlyNetRunnable implements Runnable {
 		pi3.setType(Integer.class);
 		pi3.setValue("value");
 		piArrayIn.add(pi3);
-		executeSOAP(3, methodeChoisie, piArrayIn, piArrayOut,
+		executeSOAP(FlyNetHandler.ADD_THERMIC_SOAP, methodeChoisie, piArrayIn, piArrayOut,
 				thermEnd);
 	}
 
@@ -231,14 +231,14 @@ public class FlyNetRunnable implements Runnable {
 		pi3.setValue(endDate);
 		piArrayOut.add(pi3);
 		
-		executeSOAP(6, methodeChoisie, piArrayIn,
+		executeSOAP(FlyNetHandler.GET_STOP_SOAP, methodeChoisie, piArrayIn,
 				piArrayOut, 0);
 
 	}
 
 	private void executeFileRequest() throws SyncException{
 		// The file is removed before the upload, so a failed upload drops it from the queue. On
-		// success, message 8 carries arg1=1 and the response code as obj.
+		// success, IGCFILEUPLOAD carries arg1=1 and the response code as obj.
 		String fileName;
 		synchronized (filesQueue) {
 			fileName = filesQueue.getFirst();
@@ -268,7 +268,7 @@ public class FlyNetRunnable implements Runnable {
 		} catch (Exception e) {
 			throw new SyncException("File sync error : "+e.getMessage(), e);
 		}
-		CommonInit.m_flyNetHandler.obtainMessage(8, 1, 0,
+		CommonInit.m_flyNetHandler.obtainMessage(FlyNetHandler.IGCFILEUPLOAD, 1, 0,
 				Integer.valueOf(response)).sendToTarget(); 
 	}
 	
@@ -296,7 +296,7 @@ public class FlyNetRunnable implements Runnable {
 		pi3.setType(Integer.class);
 		pi3.setValue(FlyData.getFlyNetData().lastElement().getLatitude());
 		piArrayOut.add(pi3);
-		executeSOAP(7, methodeChoisie, piArrayIn, piArrayOut, 0);
+		executeSOAP(FlyNetHandler.GET_ELEV_SOAP, methodeChoisie, piArrayIn, piArrayOut, 0);
 	}
 
 	private void executeGetFlyDataSOAP() {
@@ -338,7 +338,7 @@ public class FlyNetRunnable implements Runnable {
 		pi5.setValue(settings.getInt("pilots_area", 0));
 		piArrayOut.add(pi5);
 
-		executeSOAP(2, methodeChoisie, piArrayIn, piArrayOut, 0);
+		executeSOAP(FlyNetHandler.GET_FRIENDDATA_SOAP, methodeChoisie, piArrayIn, piArrayOut, 0);
 	}
 
 	private void executeGetThermicSOAP() {
@@ -378,7 +378,7 @@ public class FlyNetRunnable implements Runnable {
 		pi5.setType(Integer.class);
 		pi5.setValue(settings.getInt("thermal_area", 0));
 		piArrayOut.add(pi5);
-		executeSOAP(4, methodeChoisie, piArrayIn, piArrayOut,
+		executeSOAP(FlyNetHandler.GET_THERMIC_SOAP, methodeChoisie, piArrayIn, piArrayOut,
 				0);
 	}
 
@@ -396,7 +396,7 @@ public class FlyNetRunnable implements Runnable {
 		pi1.setValue("value");
 		piArrayIn.add(pi1);
 
-		executeSOAP(5, methodeChoisie, piArrayIn, piArrayOut,
+		executeSOAP(FlyNetHandler.PING_SOAP, methodeChoisie, piArrayIn, piArrayOut,
 				0);
 	}
 	
@@ -421,9 +421,9 @@ public class FlyNetRunnable implements Runnable {
 			} catch (SyncException e) {
 				soapAndFilesQueuesAreOK = false;
 				Log.e("FLY_DEBUG", e.getMessage());
-				// A failed upload is reported as message 8 with obj 0 and no arg1 set.
+				// A failed upload is reported as IGCFILEUPLOAD with obj 0 and no arg1 set.
 				Message msg = CommonInit.m_flyNetHandler.obtainMessage();
-				msg.what = 8;
+				msg.what = FlyNetHandler.IGCFILEUPLOAD;
 				msg.obj = 0;
 				CommonInit.m_flyNetHandler.sendMessage(msg);
 			}
@@ -458,7 +458,7 @@ public class FlyNetRunnable implements Runnable {
 		synchronized (soapQueue) {
 			for (int i=0; i<soapQueue.size(); i++) {
 				SoapObjectIn soapObjectIn = soapQueue.get(i);
-				if (soapObjectIn.idFuncSoap == 0) return; // nothing is queued while a session start is pending
+				if (soapObjectIn.idFuncSoap == FlyNetHandler.GET_ID_SOAP) return; // nothing is queued while a session start is pending
 				if (soapObjectIn.idFuncSoap == idFuncSoap) {
 					soapQueue.set(i, soapNewObj);
 					return;
@@ -601,7 +601,7 @@ public class FlyNetRunnable implements Runnable {
 		// 1.
 		pi4.setValue(m_prefPublic ? 0 : 1);
 		piArrayOut.add(pi4);
-		executeSOAP(0, methodeChoisie, piArrayIn, piArrayOut,
+		executeSOAP(FlyNetHandler.GET_ID_SOAP, methodeChoisie, piArrayIn, piArrayOut,
 				0);
 	}
 	
@@ -644,7 +644,7 @@ public class FlyNetRunnable implements Runnable {
 	 * executeAddFlyDataSOAP queues nothing when there are no new points.
 	 */
 	public void sendFlight(boolean offlineFlight) {
-		if (ControlActivity.getNetStat() == 2) {
+		if (ControlActivity.getNetStat() == ControlActivity.NET_CONNECTED) {
 			if (offlineFlight) {
 				executeStartFlySessionSOAP();
 			}
@@ -761,11 +761,11 @@ public class FlyNetRunnable implements Runnable {
 	 */
 	private void updatePtrs(int idFuncSoap, String result, int end) {
 		switch (idFuncSoap) {
-		case SOAP_TYPE_FLY_DATA:
+		case FlyNetHandler.ADD_DATASET_SOAP:
 			if (Integer.parseInt(result) == 1) 
 			executeAddDataOk(end);
 			break;
-		case 3:
+		case FlyNetHandler.ADD_THERMIC_SOAP:
 			if (Integer.parseInt(result) == 1) 
 			executeAddThermicOk(end);
 			break;

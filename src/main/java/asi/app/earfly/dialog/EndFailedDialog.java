@@ -42,7 +42,7 @@ public class EndFailedDialog extends Dialog {
 	public void onStart() {
 		super.onStart();		
 		setTitle(R.string.NET_CLOSE_FAILED_T);
-		m_buttonRetry.setEnabled(ControlActivity.getNetStat() == 2);;
+		m_buttonRetry.setEnabled(ControlActivity.getNetStat() == ControlActivity.NET_CONNECTED);
 	}
 	
 	private class SaveBtListener implements android.view.View.OnClickListener {

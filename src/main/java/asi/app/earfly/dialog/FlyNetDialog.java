@@ -95,7 +95,7 @@ public class FlyNetDialog extends Dialog {
 			editor.putString("password", m_editTextPassword.getEditableText().toString());
 			editor.commit();
 			
-			ControlActivity.setNetState(1);
+			ControlActivity.setNetState(ControlActivity.NET_CONNECTING);
 			FlyNetRunnable.m_prefPublic = prefPublic;
 			
 			dismiss();

@@ -136,13 +136,13 @@ public class FlyNetRulesTest {
 
 		buildBatch();
 		assertEquals(5, queue.getLast().arg);
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "0", 5);
+		acknowledge.invoke(runnable, FlyNetHandler.ADD_DATASET_SOAP, "0", 5);
 		FlyData.getFlyNetData().add(new FlyNetData(5, 6670000, 46500005, 900, new Date(), 90000, 0, 20, 1, 905, 4));
 		buildBatch();
 		assertEquals(1, queue.size());
 		assertEquals(6, queue.getLast().arg);
 		assertEquals(6, carried(queue, 1));
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 6);
+		acknowledge.invoke(runnable, FlyNetHandler.ADD_DATASET_SOAP, "1", 6);
 		queue.clear();
 		buildBatch();
 		assertTrue(queue.isEmpty());
@@ -155,12 +155,12 @@ public class FlyNetRulesTest {
 		queue.clear();
 		FlyData.getFlyNetData().add(new FlyNetData(7, 6670000, 46500007, 900, new Date(), 90000, 0, 20, 1, 905, 4));
 		buildBatch();
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 7);
+		acknowledge.invoke(runnable, FlyNetHandler.ADD_DATASET_SOAP, "1", 7);
 		queue.clear();
 		buildBatch();
 		assertEquals("point 7 is sent again", 1, carried(queue, 1));
 
-		acknowledge.invoke(runnable, FlyNetRunnable.SOAP_TYPE_FLY_DATA, "1", 8);
+		acknowledge.invoke(runnable, FlyNetHandler.ADD_DATASET_SOAP, "1", 8);
 		FlyData.getFlyNetData().subList(2, 8).clear();
 		buildBatch();
 		assertEquals(2, queue.getLast().arg);
