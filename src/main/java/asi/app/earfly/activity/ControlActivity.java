@@ -489,12 +489,12 @@ public final class ControlActivity extends Activity {
 			FlyData.getBatInfo().updateChargeFilter();
 			
 			// Auto stop is checked every 4th tick (2 s). It ends the flight when the filter
-			// reports it and switches to tab 0.
+			// reports it and switches to the control tab.
 			if (loopCpt % DEV_FILTER_DIVIDER == 0)
 				if (FlyData.isFlying() && m_autoStop && m_flightFilter.checkUpdate()) 
 				{
 					endFlight();
-					EarFlyTabActivity.setTab(0);
+					EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_CTRL);
 				}
 
 			loopCpt++;
@@ -578,7 +578,7 @@ public final class ControlActivity extends Activity {
 		// Register the listener with the Location Manager to receive location
 		// updates
 		eA.getLocationManager().requestLocationUpdates(
-				LocationManager.GPS_PROVIDER, 2000, 0,
+				LocationManager.GPS_PROVIDER, EarFlyApp.GPS_MAX_UPDATE_MS, EarFlyApp.GPS_MAX_UPDATE_METER,
 				eA.getGeoUpdateHandler());
 
 		// == listener ==
@@ -709,9 +709,9 @@ public final class ControlActivity extends Activity {
 				// Any press disables automatic reconnection in tryDev until a device is picked
 				// from the list.
 				m_devAuto = false;
-				if (CommonInit.m_bluetoothService.getState() == 3)
+				if (CommonInit.m_bluetoothService.getState() == BluetoothService.STATE_CONNECTED)
 					CommonInit.m_bluetoothService.disconnect();
-				else if(CommonInit.m_bluetoothService.getState() == 2)
+				else if(CommonInit.m_bluetoothService.getState() == BluetoothService.STATE_CONNECTING)
 					m_buttonEarFly.setText(R.string.closing);
 				else
 					startBt();
@@ -722,14 +722,14 @@ public final class ControlActivity extends Activity {
 		m_buttonGoData.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EarFlyTabActivity.setTab(2);
+				EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_DATA);
 			}
 		});
 
 		m_buttonGoMap.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EarFlyTabActivity.setTab(1);
+				EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_MAP);
 			}
 		});
 
@@ -994,7 +994,7 @@ public final class ControlActivity extends Activity {
 		getApplicationContext();
 		// remove notification
 		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nMgr.cancel(46);
+		nMgr.cancel(EarFlyApp.NOTIFICATION_ID);
 		finish();
 		System.exit(0);
 	}
@@ -1174,16 +1174,16 @@ public final class ControlActivity extends Activity {
 		FlyData.setStartAlt(FlyData.getVarioAlt().getAltitude());
 
 		// switch to map tab
-		EarFlyTabActivity.setTab(1);
+		EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_MAP);
 	}
 
 	/**
-	 * Reconnects only in service states 0 or 1, with the adapter on, a saved MAC, and m_devAuto
+	 * Reconnects only in service states STATE_NONE or STATE_LISTEN, with the adapter on, a saved MAC, and m_devAuto
 	 * still set.
 	 */
 	private void tryDev() {
 		if (CommonInit.m_bluetoothService != null) {
-			if (CommonInit.m_bluetoothService.getState() == 0 || CommonInit.m_bluetoothService.getState() == 1) 
+			if (CommonInit.m_bluetoothService.getState() == BluetoothService.STATE_NONE || CommonInit.m_bluetoothService.getState() == BluetoothService.STATE_LISTEN) 
 			{
 				if (CommonInit.m_bluetoothAdapter != null && CommonInit.m_bluetoothAdapter.isEnabled()) {
 					String dev_mac = m_settings.getString(PREF_DEV_MAC, "");

@@ -492,7 +492,7 @@ public class DataActivity extends Activity implements BannerInterface{
 		 }
 
 		 // init gestures
-		m_gestureDetector = new GestureDetector(new MyGestureDetector(1));
+		m_gestureDetector = new GestureDetector(new MyGestureDetector(EarFlyTabActivity.TAB_MAP));
 		m_bannerLayout.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				return m_gestureDetector.onTouchEvent(event);
@@ -531,7 +531,7 @@ public class DataActivity extends Activity implements BannerInterface{
 			break;
 			// si l'on clique sur le bouton Controler
 		case R.id.to_ctrl:
-			EarFlyTabActivity.setTab(0);
+			EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_CTRL);
 			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
@@ -544,7 +544,7 @@ public class DataActivity extends Activity implements BannerInterface{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back switches to the first tab instead of finishing this activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			EarFlyTabActivity.setTab(0);
+			EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_CTRL);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -483,7 +483,7 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 		
 		((EarFlyApp)getApplicationContext()).setMyMapActivity(this);
 		
-		m_gestureDetector = new GestureDetector(new MyGestureDetector(2));
+		m_gestureDetector = new GestureDetector(new MyGestureDetector(EarFlyTabActivity.TAB_DATA));
 		View.OnTouchListener gestureListener = new View.OnTouchListener() {
 	        public boolean onTouch(View v, MotionEvent event) {
 	        	return m_gestureDetector.onTouchEvent(event);
@@ -504,9 +504,9 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		boolean state;
-		// Backkey --> display Tab 1
+		// Backkey --> display the control tab
 		if( keyCode  == KeyEvent.KEYCODE_BACK ) {
-			EarFlyTabActivity.setTab(0);
+			EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_CTRL);
 			state = true;
 		} else {
 			state = super.onKeyDown(keyCode, event);
@@ -522,7 +522,7 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 		
 		switch(item.getItemId()) {
         case R.id.to_ctrl:
-    		EarFlyTabActivity.setTab(0);
+    		EarFlyTabActivity.setTab(EarFlyTabActivity.TAB_CTRL);
     		break;
 
         case R.id.quit:

@@ -22,6 +22,7 @@ import asi.app.earfly.EarFlyApp;
 import asi.app.earfly.R;
 import asi.app.earfly.business.PressureManager;
 import asi.app.earfly.business.SoundManager;
+import asi.app.earfly.dataacces.BluetoothHandler;
 import asi.app.earfly.dataacces.FlyNetRunnable;
 import asi.app.earfly.model.FlyData;
 import asi.app.earfly.utils.CommonInit;
@@ -364,12 +365,12 @@ public class PreferencesActivity extends Activity
             ).show();
 
             // ask the bluetooth handler to rescan devices with the new name
-            Message msg2 = CommonInit.m_bluetoothHandler.obtainMessage(4);
-            // Message code 4 carries the new name under "device_name".
+            Message msg2 = CommonInit.m_bluetoothHandler.obtainMessage(BluetoothHandler.MESSAGE_DEVICE_NAME);
+            // MESSAGE_DEVICE_NAME carries the new name under MSG_DEVICE_NAME.
             Bundle msgBuf;
 
             msgBuf = new Bundle();
-            msgBuf.putString("device_name", devName);
+            msgBuf.putString(BluetoothHandler.MSG_DEVICE_NAME, devName);
             msg2.setData(msgBuf);
             CommonInit.m_bluetoothHandler.sendMessage(msg2);
         }

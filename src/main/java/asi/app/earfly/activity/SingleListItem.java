@@ -101,8 +101,7 @@ public class SingleListItem extends Activity {
         buttonSend.setOnClickListener( new SendBtListener());
         buttonDelete.setOnClickListener(new DeleteBtListener());
 
-        // Same key TrackActivity puts in the intent.
-        m_flightName = getIntent().getStringExtra("track_flight_id");
+        m_flightName = getIntent().getStringExtra(TrackActivity.TRACK_FLIGHT_ID);
 
         txtFlightT.setText(m_flightName);
         

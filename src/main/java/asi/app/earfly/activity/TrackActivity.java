@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class TrackActivity extends ListActivity{
 
 	/**
-	 * Same value as the literal extra key used in createList and SingleListItem.
+	 * Extra key of the track name that createList hands to SingleListItem.
 	 */
 	protected static final String TRACK_FLIGHT_ID = "track_flight_id";
 	/**
@@ -74,7 +74,7 @@ public class TrackActivity extends ListActivity{
 	        	}
 	        	else {
 	        		Intent i = new Intent(getApplicationContext(), SingleListItem.class);
-	        		i.putExtra("track_flight_id", String.valueOf(tv.getText()));
+	        		i.putExtra(TRACK_FLIGHT_ID, String.valueOf(tv.getText()));
 	        		startActivity(i);
 	        	}
 			}

@@ -10,6 +10,7 @@ import android.util.Log;
 import asi.app.earfly.R;
 import asi.app.earfly.activity.ControlActivity;
 import asi.app.earfly.business.PressureManager;
+import asi.app.earfly.model.BatteryInfo;
 import asi.app.earfly.model.FlyData;
 import asi.app.earfly.utils.GpsParser;
 import asi.app.earfly.utils.Utils;
@@ -176,11 +177,10 @@ public class BluetoothHandler extends Handler
         switch (msg.what)
         {
         case MESSAGE_STATE_CHANGE:
-            // Per the log text, arg1 is 3 connected, 2 connecting, 1 listen and 0 none. Any other
-            // value is ignored.
+            // arg1 is the BluetoothService state; any other value is ignored.
             switch (msg.arg1)
             {
-            case 3:
+            case BluetoothService.STATE_CONNECTED:
                 Log.d(TAG, "Bluetooth state = STATE_CONNECTED");
                 ControlActivity.getEarFlyButton().setText(R.string.generic_connected_to);
                 ControlActivity.getEarFlyButton().setBackgroundColor(Color.GREEN);
@@ -191,22 +191,22 @@ public class BluetoothHandler extends Handler
                 FlyData.setVarioOk(true);
                 
                 break;
-            case 2:
+            case BluetoothService.STATE_CONNECTING:
                 Log.d(TAG, "Bluetooth state = STATE_CONNECTING");
                 ControlActivity.getEarFlyButton().setBackgroundColor(Color.YELLOW);
                 ControlActivity.getEarFlyButton().setText(R.string.generic_connecting);
                 break;
-            case 1:
+            case BluetoothService.STATE_LISTEN:
                 Log.d(TAG, "Bluetooth state = STATE_LISTEN");
                 break;
-            case 0:
+            case BluetoothService.STATE_NONE:
                 Log.d(TAG, "Bluetooth state = STATE_NONE");
-                // -1 marks that there is no battery reading, so the battery image is refreshed
+                // NO_VAL marks that there is no battery reading, so the battery image is refreshed
                 // from that state.
-                FlyData.getBatInfo().setValue(-1);
+                FlyData.getBatInfo().setValue(BatteryInfo.NO_VAL);
                 ControlActivity.getEarFlyButton().setBackgroundColor(Color.RED);
                 ControlActivity.getEarFlyButton().setText(R.string.generic_not_connected);
-                FlyData.getBatInfo().setValue(-1);
+                FlyData.getBatInfo().setValue(BatteryInfo.NO_VAL);
                 ControlActivity.getBatteryImage().setImageResource(FlyData.getBatInfo().getImage());
                 FlyData.setVarioOk(false);
                 setConnected(0);

@@ -137,7 +137,7 @@ public class ThermicSet implements KvmSerializable {
 		case 2 : latitude = Integer.parseInt(value.toString());; break; 
 		case 3 : elevation = Float.parseFloat(value.toString());; break; 
 		case 4 : radius = Float.parseFloat(value.toString());; break; 
-		case 5 : date = IsoDate.stringToDate(value.toString(), 3); break; 
+		case 5 : date = IsoDate.stringToDate(value.toString(), IsoDate.DATE_TIME); break; 
 		default :
 			break;
 		}
