@@ -387,7 +387,7 @@ public class DataActivity extends Activity implements BannerInterface{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		m_settings = getApplicationContext ().getSharedPreferences ("earfly_pref",0);
+		m_settings = getApplicationContext ().getSharedPreferences ("earfly_pref",MODE_PRIVATE);
 		// The "landscape_en" preference picks the layout. It is read again below for the
 		// big-screen width threshold.
 		if (m_settings.getBoolean ("landscape_en", false))
@@ -403,7 +403,7 @@ public class DataActivity extends Activity implements BannerInterface{
         m_layout = findViewById(R.id.datatabview);
 
 		// recuperation des differents champs
-		m_settings = getApplicationContext ().getSharedPreferences ("earfly_pref",0);
+		m_settings = getApplicationContext ().getSharedPreferences ("earfly_pref",MODE_PRIVATE);
 		m_cA = ((EarFlyApp) getApplication()).getControlActivity ();
 		m_winDirView = (WindDirection) findViewById(R.id.windir);
 		m_labelAltitude = (TextView)findViewById(R.id.altitude);

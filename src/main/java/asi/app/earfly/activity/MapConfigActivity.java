@@ -94,7 +94,7 @@ public class MapConfigActivity extends Activity {
         m_imgvCustom = (ImageView) findViewById(R.id.imgvCustom);
 
         m_settings = getSharedPreferences(
-                "earfly_pref", 0);
+                "earfly_pref", MODE_PRIVATE);
 
         // Restores the stored radio button id, defaulting to Google normal. This runs before the
         // toggle listener is attached, so the listener does not fire here.

@@ -442,8 +442,7 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Mode 0 is MODE_PRIVATE.
-		m_settings = getApplicationContext().getSharedPreferences("earfly_pref", 0);
+		m_settings = getApplicationContext().getSharedPreferences("earfly_pref", MODE_PRIVATE);
 		if (m_settings.getBoolean("landscape_en", false)) {
 			setContentView(R.layout.mapview_l);
 		} else {

@@ -176,9 +176,9 @@ public class PreferencesActivity extends Activity
         // Name at open time; saveSettings compares the edited name against it to decide whether to
         // rename.
         m_devName = new String(CommonInit.m_bluetoothHandler.getDevName());
-        // Mode 0 is MODE_PRIVATE. Changing the file name or any key makes stored values
-        // unreachable, and the defaults come back.
-        m_settings = m_context.getSharedPreferences("earfly_pref", 0);
+        // Changing the file name or any key makes stored values unreachable, and the defaults
+        // come back.
+        m_settings = m_context.getSharedPreferences("earfly_pref", MODE_PRIVATE);
  
         m_chkSoundMode.setChecked( m_settings.getBoolean( SETTINGS_START_SND, PREF_START_SND_DEF) );
         m_chkAutoStop.setChecked( m_settings.getBoolean( SETTINGS_AUTO_STOP, PREF_AUTO_STOP_DEF ) );

@@ -78,7 +78,7 @@ public class SoundManager {
 		m_lastSens = true;
 		theta = 0;
 		theta_increment = 2.*Math.PI*FREQ_BASE/SAMPLE_RATE;
-		m_settings = context.getSharedPreferences("earfly_pref", 0);
+		m_settings = context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 		
 		m_finishThread = false;
 		// Sound is enabled unless "start_sound_mode" is stored as true.

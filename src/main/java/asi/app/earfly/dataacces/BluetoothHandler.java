@@ -221,13 +221,13 @@ public class BluetoothHandler extends Handler
 
             String msg_str = msg.getData().getString(MSG_DEVICE_MAC);
 
-            // The MAC is stored only when the bundle carries one. Mode 0 is MODE_PRIVATE, and
-            // commit writes synchronously on this thread.
+            // The MAC is stored only when the bundle carries one; commit writes synchronously on
+            // this thread.
             if (msg_str != null)
             {
             	String macAddr = msg.getData().getString(MSG_DEVICE_MAC);
 
-            	SharedPreferences settings = m_context.getSharedPreferences("earfly_pref", 0);
+            	SharedPreferences settings = m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
               	SharedPreferences.Editor editor = settings.edit();
               	editor.putString("dev_mac", macAddr);
               	editor.commit();

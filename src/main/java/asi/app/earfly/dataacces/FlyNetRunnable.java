@@ -71,7 +71,7 @@ public class FlyNetRunnable implements Runnable {
 	
 	public FlyNetRunnable(FlyNetHandler flyNetHandler, Context context) {
 		m_context = context;
-		SharedPreferences settings = m_context.getSharedPreferences("earfly_pref",0);
+		SharedPreferences settings = m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 		// Defaults are wing type 0 and public.
 		setFlyNetPref(settings.getInt("wingtype", 0), settings.getBoolean("pref_public", true));
 		this.m_netConnectionThread = new NetConnectionThread();
@@ -254,7 +254,7 @@ public class FlyNetRunnable implements Runnable {
 		}
 		try {
 			SharedPreferences settings = m_context
-					.getSharedPreferences("earfly_pref",0);
+					.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 			String user = new String(settings
 					.getString("user", ""));
 			String password = new String(settings.getString(
@@ -330,7 +330,7 @@ public class FlyNetRunnable implements Runnable {
 		pi4.setValue(FlyData.getFlyNetData().lastElement().getLatitude());
 		piArrayOut.add(pi4);
 		SharedPreferences settings = m_context
-				.getSharedPreferences("earfly_pref",0);
+				.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 
 		PropertyInfo pi5 = new PropertyInfo();
 		pi5.setName("zoom");
@@ -372,7 +372,7 @@ public class FlyNetRunnable implements Runnable {
 		pi4.setValue(FlyData.getFlyNetData().lastElement().getLatitude());
 		piArrayOut.add(pi4);
 		SharedPreferences settings = m_context
-				.getSharedPreferences("earfly_pref",0);
+				.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 		PropertyInfo pi5 = new PropertyInfo();
 		pi5.setName("zoom");
 		pi5.setType(Integer.class);
@@ -521,7 +521,7 @@ public class FlyNetRunnable implements Runnable {
 		}
 		
 		SharedPreferences settings = m_context
-				.getSharedPreferences("earfly_pref",0);
+				.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 		String user = new String(settings.getString("user",""));
 		String password = new String(settings.getString("password", ""));
 		
@@ -666,7 +666,7 @@ public class FlyNetRunnable implements Runnable {
 			while (m_running) {
 				if (CommonInit.m_flyNetHandler.isLogged()) {
 					m_settings = m_context
-							.getSharedPreferences("earfly_pref",0);
+							.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 					int m_SendFlyDataValue = Utils.getPrefValueInt(m_settings.getInt("send_data_ref_rate", 1), R.array.send_data_ref_rate_values);
 					// The interval comes from the preference table and is compared against uptime
 					// in milliseconds.

@@ -63,7 +63,7 @@ public class GeoUpdateHandler implements LocationListener {
 		lat = (int)(locGPS.getLatitude()*1E6);
 		lon = (int)(locGPS.getLongitude()*1E6);
 		
-		m_settings =  m_context.getSharedPreferences("earfly_pref", 0);
+		m_settings =  m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 		int geo_update = Utils.getPrefValueInt(m_settings.getInt("fix_interval", 0), R.array.fix_interval_values);
 
 		// Fixes closer than the configured interval to the last accepted one are dropped; the
@@ -131,7 +131,7 @@ public class GeoUpdateHandler implements LocationListener {
         lat = (int)(location.getLatitude()*1E6);
         lon = (int)(location.getLongitude()*1E6);
         
-		m_settings =  m_context.getSharedPreferences("earfly_pref", 0);
+		m_settings =  m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 		int geo_update = Utils.getPrefValueInt(m_settings.getInt("fix_interval", 0), R.array.fix_interval_values);
 
 		if(location.getTime() > (m_lastLocationTime + geo_update)) 

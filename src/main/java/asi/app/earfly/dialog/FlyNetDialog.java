@@ -41,7 +41,7 @@ public class FlyNetDialog extends Dialog {
         
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        m_settings = m_context.getSharedPreferences("earfly_pref", 0);
+        m_settings = m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
         
         m_chkPublic = (CheckBox)findViewById(R.id.pref_chk_public);
         

@@ -44,7 +44,7 @@ public class HelpDialog extends Dialog {
 		setTitle(R.string.help_title);
 		setCancelable(false);
 
-		m_settings = m_context.getSharedPreferences("earfly_pref", 0);
+		m_settings = m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 
 		m_checkBox = (CheckBox) findViewById(R.id.chk_show_on_startup);
 

@@ -58,9 +58,8 @@ public class StatDialog extends Dialog {
 
 				});
 
-		// Mode 0 is MODE_PRIVATE.
 		m_settings = m_context.getSharedPreferences("earfly_pref",
-				0);
+				Context.MODE_PRIVATE);
 
 		m_buttonReset = (TextView) findViewById(R.id.bt_stat_reset);
 		m_buttonReset.setOnClickListener(new android.view.View.OnClickListener() {

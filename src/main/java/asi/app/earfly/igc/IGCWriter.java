@@ -26,7 +26,7 @@ public class IGCWriter {
 
 	public IGCWriter(OutputStream out, Context context) {
 		m_out = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.US_ASCII));
-		m_settings = context.getSharedPreferences("earfly_pref", 0);
+		m_settings = context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
 	}
 
 	private void line(String record) {
