@@ -347,7 +347,7 @@ public final class ControlActivity extends Activity {
 			// find thermics
 			if (FlyData.getFlyNetData().size() > 0 && FlyData.isVarioOk()
 					&& FlyData.isFlying()) {
-				DataSet lastRef = (DataSet) FlyData.getFlyNetData().lastElement();
+				DataSet lastRef = FlyData.getFlyNetData().lastElement();
 
 				DataSet lastElement = new DataSet(0, lastRef.getLongitude(),
 						lastRef.getLatitude(), FlyData.getVarioAlt().getAltitude(), null, 0,
@@ -358,8 +358,8 @@ public final class ControlActivity extends Activity {
 				// THERM_MIN_SIZE-1 places back. With 6 entries, index 5 is compared with index 1,
 				// a 20 s span.
 				if (m_lastThermElements.size() > THERM_MIN_SIZE) {
-					float oldElevation = ((DataSet) m_lastThermElements
-							.get(m_lastThermElements.size() - THERM_MIN_SIZE))
+					float oldElevation = m_lastThermElements
+							.get(m_lastThermElements.size() - THERM_MIN_SIZE)
 							.getElevation();
 					// A thermal needs more than THERM_THRESHOLD metres of gain over that span. For
 					// example, 1000 m to 1019 m qualifies.
@@ -367,7 +367,7 @@ public final class ControlActivity extends Activity {
 							+ THERM_THRESHOLD) {
 						// Example: a gain of 50 m gives (50 / 2500) * 175 = 3.5, which is below
 						// MAX_RADIUS and so is recorded.
-						float radius = ((float) (lastElement.getElevation() - oldElevation) / 2500f)
+						float radius = ((lastElement.getElevation() - oldElevation) / 2500f)
 								* RADIUS_RATIO;
 
 						if (radius < MAX_RADIUS)
@@ -630,9 +630,9 @@ public final class ControlActivity extends Activity {
 		mTextViewList.add((TextView) findViewById(R.id.label_earfly_status));
 		mTextViewList.add((TextView) findViewById(R.id.lbl_calib));
 
-		mViewList.add((View) findViewById(R.id.viewH1));
-		mViewList.add((View) findViewById(R.id.viewH2));
-		mViewList.add((View) findViewById(R.id.viewH3));
+		mViewList.add(findViewById(R.id.viewH1));
+		mViewList.add(findViewById(R.id.viewH2));
+		mViewList.add(findViewById(R.id.viewH3));
 
 		m_layout = findViewById(R.id.ctrl_tab_view);
 
@@ -991,7 +991,6 @@ public final class ControlActivity extends Activity {
 	 */
 	public void quit() {
 		clean();
-		getApplicationContext();
 		// remove notification
 		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(EarFlyApp.NOTIFICATION_ID);

@@ -137,11 +137,11 @@ public class DataActivity extends Activity implements BannerInterface{
 			String strVal;
 			if (value < 10)
 			{
-				strVal = new String ("0"+value);
+				strVal = "0"+value;
 			}
 			else
 			{
-				strVal = new String(""+value );
+				strVal = ""+value;
 			}
 			return strVal;
 		}
@@ -161,11 +161,11 @@ public class DataActivity extends Activity implements BannerInterface{
 			if (setSecond)
 			{
 			String strSeconds = doStrForTime(seconds);
-				strRet = new String(strHour+":"+ strMinute+":"+strSeconds);
+				strRet = strHour+":"+ strMinute+":"+strSeconds;
 			}
 			else
 			{
-				strRet = new String(strHour+":"+ strMinute);
+				strRet = strHour+":"+ strMinute;
 			}
 			return strRet;
 		}
@@ -181,13 +181,10 @@ public class DataActivity extends Activity implements BannerInterface{
 			{
 				// mise a jour des temps
 				Date resdate = new Date(System.currentTimeMillis());
-				int second = resdate.getSeconds();
 				strMinute = doStrForTime(resdate.getMinutes());
 				strHour = doStrForTime(resdate.getHours());
 
-				String tmp = doStrForTime(second);
-				tmp = strHour+":"+ strMinute;
-				m_labelCurrentTime.setText(tmp);
+				m_labelCurrentTime.setText(strHour+":"+ strMinute);
 
 
 				// mise a jour du temps de vol

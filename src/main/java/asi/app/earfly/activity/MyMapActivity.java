@@ -321,7 +321,6 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 		
 		for (int i = 0; i < fNtDS.size(); i++) {
 			ThermicSet tS = fNtDS.get(i);
-			tS.getDate();
 			
 			
 			Date currentDate = new Date(getUnixTime() * 1000L);
@@ -382,7 +381,7 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 			
 			// Appends only the newest fix, once per redraw pass, so the trace gains one point
 			// every 2 s while at least two fixes exist.
-			FlyNetData FlyNetDataTmp1 = (FlyNetData)FlyData.getFlyNetData().get(FlyData.getFlyNetData().size() -1);
+			FlyNetData FlyNetDataTmp1 = FlyData.getFlyNetData().get(FlyData.getFlyNetData().size() -1);
 			LatLng gP1 = new LatLng(FlyNetDataTmp1.getLatitude()/1000000.0,  FlyNetDataTmp1.getLongitude()/1000000.0);
 			m_myPoints.add(gP1);
 			PolylineOptions recOptions = new PolylineOptions();
@@ -468,8 +467,8 @@ public class MyMapActivity extends FragmentActivity implements BannerInterface{
 		mTextViewList.add( (TextView) findViewById(R.id.wind_unit) );
 		mTextViewList.add( (TextView) findViewById(R.id.label_wind_speed) );
 		
-		mViewList.add( (View) findViewById(R.id.ViewSepV) );
-		m_layout = (View) findViewById(R.id.maptabview);
+		mViewList.add( findViewById(R.id.ViewSepV) );
+		m_layout = findViewById(R.id.maptabview);
 		
 		m_cA = ((EarFlyApp)getApplication()).getControlActivity();
 

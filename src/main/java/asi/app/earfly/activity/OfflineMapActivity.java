@@ -240,7 +240,6 @@ public class OfflineMapActivity extends FragmentActivity{
 		}
 
 		// Default level for download choice
-		new TileProcessing();
 		// Runs after the listener is registered and m_TileSize is set, so the resulting progress
 		// change fills in the zoom label and size estimate from the intent's corners.
 		m_sbLvlMax.setProgress(2);

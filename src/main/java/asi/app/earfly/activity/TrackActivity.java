@@ -94,7 +94,7 @@ public class TrackActivity extends ListActivity{
         	m_adapter.add(w);
         }
         
-        ((IGCAdapter)m_adapter).notifyDataSetChanged();
+        m_adapter.notifyDataSetChanged();
 	}
 	
 	@Override

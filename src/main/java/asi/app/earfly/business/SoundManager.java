@@ -160,13 +160,13 @@ public class SoundManager {
 		// Linear fade over the first and last sixth of the buffer to avoid clicks. Example: size
 		// 600 ramps up for indices 0 to 99 and down above 500.
 		if (index < size / SND_DEGLITCH_SIZE) {
-			val=(short) ((float)(index * SND_DEGLITCH_SIZE * freq_sample / size));
+			val=(short) (index * SND_DEGLITCH_SIZE * freq_sample / size);
 		} else if (index > size - size / SND_DEGLITCH_SIZE) {
-			val=(short) ((float)((float)(size - index) / (size / SND_DEGLITCH_SIZE) * freq_sample));
+			val=(short) ((float)(size - index) / (size / SND_DEGLITCH_SIZE) * freq_sample);
 		}
 		else
 		{
-			val=(short) ((float)(freq_sample));
+			val=(short) freq_sample;
 		}
 		return val;
 	}

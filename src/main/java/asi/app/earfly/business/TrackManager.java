@@ -89,9 +89,7 @@ public class TrackManager {
 	 * @return list of recorded track files.
 	 */
 	public ArrayList<IgcFile> listTracks() 	{
-		
-		ArrayList<IgcFile> array = filesManager.getFilesList();
-		return array;
+		return filesManager.getFilesList();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -225,11 +225,9 @@ public class BluetoothHandler extends Handler
             // this thread.
             if (msg_str != null)
             {
-            	String macAddr = msg.getData().getString(MSG_DEVICE_MAC);
-
             	SharedPreferences settings = m_context.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
               	SharedPreferences.Editor editor = settings.edit();
-              	editor.putString("dev_mac", macAddr);
+              	editor.putString("dev_mac", msg_str);
               	editor.commit();
             }
 
@@ -239,7 +237,6 @@ public class BluetoothHandler extends Handler
             break;
         // The echo of written bytes is not used.
         case MESSAGE_WRITE:
-            byte[] writeBuf = (byte[]) msg.obj;
             break;
         }
     }

@@ -69,7 +69,6 @@ public final class FilesManager{
         if(db == null)
             createDbConnection();
 
-        String resultString = null;
         Cursor result = db.query("igcfiles", new String[] { "filename" }, "status NOT IN ('deleted', 'synchronized')", null, null, null, null);
         Log.d("FLY_DEBUG", "Sync all : " + result.getCount() + " files");
         if(result.getCount() > 0)
@@ -89,7 +88,7 @@ public final class FilesManager{
             }
         }
         result.close();
-        return resultString;
+        return null;
     }
 
 
@@ -102,7 +101,6 @@ public final class FilesManager{
         if(db == null)
             createDbConnection();
 
-        String resultString = null;
         Cursor result = db.query("igcfiles", new String[] { "filename" }, "status = 'pending'", null, null, null, null);
         if(result.getCount() > 0)
         {
@@ -111,7 +109,7 @@ public final class FilesManager{
             addFileToSynchronization(fileName);
         }
         result.close();
-        return resultString;
+        return null;
     }
 
 

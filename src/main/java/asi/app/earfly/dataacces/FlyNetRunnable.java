@@ -255,10 +255,8 @@ public class FlyNetRunnable implements Runnable {
 		try {
 			SharedPreferences settings = m_context
 					.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
-			String user = new String(settings
-					.getString("user", ""));
-			String password = new String(settings.getString(
-					"password", ""));
+			String user = settings.getString("user", "");
+			String password = settings.getString("password", "");
 
 			password = Md5Hasher.MungPass(password);
 			FilesManager filesManager = FilesManager.getInstance();
@@ -522,8 +520,8 @@ public class FlyNetRunnable implements Runnable {
 		
 		SharedPreferences settings = m_context
 				.getSharedPreferences("earfly_pref", Context.MODE_PRIVATE);
-		String user = new String(settings.getString("user",""));
-		String password = new String(settings.getString("password", ""));
+		String user = settings.getString("user","");
+		String password = settings.getString("password", "");
 		
 		// Only the munged value is sent, and the stored preference is left unchanged.
 		password = Md5Hasher.MungPass(password);

@@ -21,8 +21,8 @@ import java.util.Date;
  */
 public class GeoUpdateHandler implements LocationListener {
 
-	private static final float SPEED_CONV 	= (float)3.6; // for m/s to km/h
-	private static final int FLYNETDATA_MAX_SIZE = (50000);
+	private static final float SPEED_CONV 	= 3.6f; // for m/s to km/h
+	private static final int FLYNETDATA_MAX_SIZE = 50000;
 	private static Location m_lastLocation;
 	
 	private static Context m_context;

@@ -34,7 +34,7 @@ public class ThermicSet implements KvmSerializable {
 			e.printStackTrace();
 			Date dateTmp = new Date();
 			dateTmp.setHours(dateTmp.getHours()-1); // set one hour before NOW
-			set = new ThermicSet(0,0,0,(float)0,(float)0,dateTmp);
+			set = new ThermicSet(0,0,0,0,0,dateTmp);
 		}
 		
 		return ( set );
@@ -132,11 +132,11 @@ public class ThermicSet implements KvmSerializable {
 	@Override
 	public void setProperty(int index, Object value) {
 		switch(index){
-		case 0 : userid = Integer.parseInt(value.toString());; break; 
-		case 1 : longitude = Integer.parseInt(value.toString());; break; 
-		case 2 : latitude = Integer.parseInt(value.toString());; break; 
-		case 3 : elevation = Float.parseFloat(value.toString());; break; 
-		case 4 : radius = Float.parseFloat(value.toString());; break; 
+		case 0 : userid = Integer.parseInt(value.toString()); break; 
+		case 1 : longitude = Integer.parseInt(value.toString()); break; 
+		case 2 : latitude = Integer.parseInt(value.toString()); break; 
+		case 3 : elevation = Float.parseFloat(value.toString()); break; 
+		case 4 : radius = Float.parseFloat(value.toString()); break; 
 		case 5 : date = IsoDate.stringToDate(value.toString(), IsoDate.DATE_TIME); break; 
 		default :
 			break;

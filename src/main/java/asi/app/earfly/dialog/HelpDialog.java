@@ -62,8 +62,7 @@ public class HelpDialog extends Dialog {
 		String versionStr = m_context.getString(R.string.version).concat(": ").concat(versionName);
 		labelVersion.setText(versionStr);
 		
-		boolean tmp = m_settings.getBoolean("setting_help_startup", true);
-		m_checkBox.setChecked(tmp);
+		m_checkBox.setChecked(m_settings.getBoolean("setting_help_startup", true));
 
 		Button buttonAgree = (Button) findViewById(R.id.bt_help_agree);
 		buttonAgree.setOnClickListener(new View.OnClickListener() {

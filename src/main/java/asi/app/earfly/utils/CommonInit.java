@@ -41,7 +41,7 @@ public class CommonInit {
 
 		if (m_flyNetHandler == null)
 			m_flyNetHandler = new FlyNetHandler(c);
-			m_flyNetRunnable = new FlyNetRunnable(m_flyNetHandler, m_context);
+		m_flyNetRunnable = new FlyNetRunnable(m_flyNetHandler, m_context);
 	}
 
 	public void clean() {

@@ -8,19 +8,15 @@ public class NauticalUnitConversion {
 	 **/
 
 	public static float getKnotFromKm(float kilometers) {
-		float knot = kilometers / (float) 1.852;
-		return knot;
+		return kilometers / 1.852f;
 	}
 
 	public static int getFootFromMeters(float meters) {
-		float foot = meters / (float) 0.3048;
-		return Math.round(foot);
+		return Math.round(meters / 0.3048f);
 	}
 
 	public static int getFeetMinute(float meterSecond) {
-		float feetMinute = meterSecond / (float) 0.00508;
-
-		return Math.round(feetMinute);
+		return Math.round(meterSecond / 0.00508f);
 	}
 
 }

@@ -203,7 +203,7 @@ public class WindDirection extends View
 	{
 		// Adding 90 makes 0° point up, because callers subtract the sine term and screen y grows
 		// downward.
-		return (float) (90 + angle);
+		return 90 + angle;
 	}
 	
 	private double getAngleInRadian(float angle)
