@@ -1118,7 +1118,7 @@ public final class ControlActivity extends Activity {
 	/**
 	 * Sets the auto-stop flag read by the main loop's flight filter check.
 	 */
-	public void setVarioPres(boolean autoStop) {
+	public void setAutoStop(boolean autoStop) {
 		m_autoStop = autoStop;
 	}
 

@@ -331,7 +331,7 @@ public class PreferencesActivity extends Activity
         // Wing type goes straight into a static field, not through a setter.
         FlyNetRunnable.m_wingtype = wingtype;
 
-        m_cA.setVarioPres(autoStop);
+        m_cA.setAutoStop(autoStop);
         m_cA.setBeep(m_chkVarioBeep.isChecked());
         SoundManager.setOn(!m_chkVarioBeep.isChecked());
 

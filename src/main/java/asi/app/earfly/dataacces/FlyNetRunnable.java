@@ -488,23 +488,23 @@ public class FlyNetRunnable implements Runnable {
 					SERVICE_URL);
 			m_connexionServeur.setDebug(D);
 			
-			SoapObject objetInSOAPHello = new SoapObject(SERVICE_NAME,
+			SoapObject objetInSOAP = new SoapObject(SERVICE_NAME,
 					stringFuncSoap);
-			SoapObject objetOutSOAPHello = new SoapObject(SERVICE_NAME,
+			SoapObject objetOutSOAP = new SoapObject(SERVICE_NAME,
 					stringFuncSoap);
 	
 			for (PropertyInfo pi : piArrayOut) {
-				objetOutSOAPHello.addProperty(pi);
+				objetOutSOAP.addProperty(pi);
 			}
 			for (PropertyInfo pi : piArrayIn) {
-				objetInSOAPHello.addProperty(pi);
+				objetInSOAP.addProperty(pi);
 			}
 			m_envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
-			m_envelope.bodyOut = objetOutSOAPHello;
+			m_envelope.bodyOut = objetOutSOAP;
 			// bodyIn is prefilled with the expected "retour" property. IsoMarshalDate handles the
 			// Date parameters, and MarshalFloat handles the float result of GetElevation.
-			m_envelope.bodyIn = objetInSOAPHello;
+			m_envelope.bodyIn = objetInSOAP;
 			Marshal dateMarshal = new IsoMarshalDate();
 			dateMarshal.register(m_envelope);
 			Marshal floatMarshal = new MarshalFloat();
