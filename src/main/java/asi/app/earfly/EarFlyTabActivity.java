@@ -81,8 +81,8 @@ public class EarFlyTabActivity extends TabActivity implements SensorEventListene
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// Tab 0 is excluded, so the proximity sensor never switches away from the control tab.
-		if (m_proximityEn && m_tabHost.getCurrentTab() > 0) {
+		// The control tab is excluded, so the proximity sensor never switches away from it.
+		if (m_proximityEn && m_tabHost.getCurrentTab() > TAB_CTRL) {
 			try {
 				// Only an exact 0 reading counts as near.
 				if (event.values[0] == 0) // near

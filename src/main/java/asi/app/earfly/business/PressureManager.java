@@ -70,7 +70,7 @@ public class PressureManager {
 	public static void setVarioPref(int sens, int down, int avg, int avg2) {
 		// Example: sens=1 gives a 0.3 m altitude step per beep. avg=1 gives a 30-sample filter,
 		// and avg2=1 gives 20 samples.
-		m_bipOffset = (sens+1) * 0.15f;
+		m_bipOffset = (sens+1) * SoundManager.BIP_OFFSET;
 		PressureManager.m_down = down;
 		PressureManager.m_avg = avg;
 		PressureManager.m_avg2 = avg2;
@@ -80,9 +80,9 @@ public class PressureManager {
 	
 	private void checkBip() {
 		float currentAlt = FlyData.getVarioAlt().getAltitude();
-		if (FlyData.getVSpeed() >= 0.4f) {
+		if (FlyData.getVSpeed() >= SoundManager.BEEP_VSPD_THRESHOLD) {
 			m_soundManager.notifyThread();
-		} else if ((FlyData.getVSpeed() < (-1f + (m_down * -1.0f))) && (m_down != 4)) {
+		} else if ((FlyData.getVSpeed() < (SoundManager.DOWN_BEEP_BASE + (m_down * SoundManager.DOWN_BEEP_INC))) && (m_down != 4)) {
 			m_soundManager.notifyThread();
 		} else {
 			// Zero means unset, so the first call seeds the reference.
@@ -99,7 +99,7 @@ public class PressureManager {
 			} else if (currentAlt < (m_lastAltitude - m_bipOffset)) {
 				// Descent beep below -0.5-m_down (for example -1.5). Disabled when m_down is 3.
 				// The reference still moves down.
-				if ((FlyData.getVSpeed() < (0.5f + (-1f + (m_down * -1.0f)))) && (m_down != 3)) {
+				if ((FlyData.getVSpeed() < (0.5f + (SoundManager.DOWN_BEEP_BASE + (m_down * SoundManager.DOWN_BEEP_INC)))) && (m_down != 3)) {
 					m_soundManager.notifyThread();
 				}
 			
