@@ -51,13 +51,13 @@ public class WindDirItem {
 	 * dx and dy stay 0 in this constructor. Angles for negative latitude offsets are shifted by
 	 * pi.
 	 */
-	public WindDirItem(GpsData GpsPoint) {
-		m_angle = (float) Math.atan2(GpsPoint.getLatOffset(), GpsPoint.getLonOffset());
+	public WindDirItem(GpsData gpsPoint) {
+		m_angle = (float) Math.atan2(gpsPoint.getLatOffset(), gpsPoint.getLonOffset());
 
-		if(GpsPoint.getLatOffset() < 0)
+		if(gpsPoint.getLatOffset() < 0)
 			m_angle += (float) Math.PI;
 
-		m_value = (float) Math.sqrt((float)(Math.pow(GpsPoint.getLatOffset(), 2) + (Math.pow(GpsPoint.getLonOffset(), 2)))); 
+		m_value = (float) Math.sqrt((float)(Math.pow(gpsPoint.getLatOffset(), 2) + (Math.pow(gpsPoint.getLonOffset(), 2)))); 
 	}
 
 	public float getAngle() {

@@ -380,12 +380,12 @@ public class FlyData {
 		m_Heading = f;
 	}
 
-	public static void setHSpeedMax(int m_hSpeedMax) {
-		FlyData.m_hSpeedMax = m_hSpeedMax;
+	public static void setHSpeedMax(int hSpeedMax) {
+		FlyData.m_hSpeedMax = hSpeedMax;
 	}
 
-	public static void setHSpeedMin(int m_hSpeedMin) {
-		FlyData.m_hSpeedMin = m_hSpeedMin;
+	public static void setHSpeedMin(int hSpeedMin) {
+		FlyData.m_hSpeedMin = hSpeedMin;
 	}
 
 	public static void setInstantVSpeed(float vSpeed) {
@@ -409,9 +409,9 @@ public class FlyData {
 		FlyData.m_MagZ = z;
 	}
 
-	public static void setNetID(int resultatRequeteSOAP)
+	public static void setNetID(int netID)
 	{
-		m_NetID = resultatRequeteSOAP;
+		m_NetID = netID;
 	}
 
 	public static void setPressure( int i) {
@@ -479,12 +479,12 @@ public class FlyData {
 		m_vSpeed2 = vSpd;
 	}
 
-	public static void setVSpeedMax(float m_vSpeedMax) {
-		FlyData.m_vSpeedMax = m_vSpeedMax;
+	public static void setVSpeedMax(float vSpeedMax) {
+		FlyData.m_vSpeedMax = vSpeedMax;
 	}
 
-	public static void setVSpeedMin(float m_vSpeedMin) {
-		FlyData.m_vSpeedMin = m_vSpeedMin;
+	public static void setVSpeedMin(float vSpeedMin) {
+		FlyData.m_vSpeedMin = vSpeedMin;
 	}
 
 	public static void setWindDirection(WindDirItem currentWind) {

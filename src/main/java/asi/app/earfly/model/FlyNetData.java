@@ -26,25 +26,25 @@ public class FlyNetData extends DataSet implements Serializable
 	}
 
 	public FlyNetData (
-			int m_id,
-			int m_startlongitude,
-			int m_startlatitude,
-			float m_altitude,
-			Date m_time,
-			int m_pressure,
-			float m_direction,
-			float m_hSpeed,
-			float m_vSpeed,
-			float m_gpsAltitude,
-			float m_gpsAccuracy
+			int id,
+			int longitude,
+			int latitude,
+			float altitude,
+			Date time,
+			int pressure,
+			float direction,
+			float hSpeed,
+			float vSpeed,
+			float gpsAltitude,
+			float gpsAccuracy
 			)
 	{
-		super(m_id, m_startlongitude,  m_startlatitude, m_altitude, m_time, m_pressure, m_direction);
+		super(id, longitude,  latitude, altitude, time, pressure, direction);
 
-		this.m_hSpeed = m_hSpeed;
-		this.m_vSpeed = m_vSpeed;
-		this.m_gpsAltitude = m_gpsAltitude;
-		this.m_gpsAccuracy = m_gpsAccuracy;
+		this.m_hSpeed = hSpeed;
+		this.m_vSpeed = vSpeed;
+		this.m_gpsAltitude = gpsAltitude;
+		this.m_gpsAccuracy = gpsAccuracy;
 	}
 
 	/**

@@ -47,8 +47,8 @@ public class Utils {
 		return pixels;
 	}
 
-	public static int getElevColor(float m_vSpeed) {
-		int intColor = (int) Math.abs(m_vSpeed);
+	public static int getElevColor(float delta) {
+		int intColor = (int) Math.abs(delta);
 		if (intColor > 255)
 			intColor = 255;
 		return intColor;
@@ -179,14 +179,14 @@ public class Utils {
 		m_waitDialog.show();
 	}
 
-	public static String toString1_X(float m_vSpeed) {
-		return toString1_X(m_vSpeed, 1);
+	public static String toString1_X(float value) {
+		return toString1_X(value, 1);
 	}
 
-	public static String toString1_X(float m_vSpeed, int number) {
+	public static String toString1_X(float value, int number) {
 		df.setMaximumFractionDigits(number);
 		df.setMinimumFractionDigits(number);
 		df.setDecimalSeparatorAlwaysShown(true);
-		return df.format(m_vSpeed);
+		return df.format(value);
 	}
 }
