@@ -1177,8 +1177,8 @@ public final class ControlActivity extends Activity {
 	}
 
 	/**
-	 * Reconnects only in service states STATE_NONE or STATE_LISTEN, with the adapter on, a saved MAC, and m_devAuto
-	 * still set.
+	 * Reconnects only in service states STATE_NONE or STATE_LISTEN, with the adapter on, a saved
+	 * MAC, and m_devAuto still set.
 	 */
 	private void tryDev() {
 		if (CommonInit.m_bluetoothService != null) {
