@@ -35,9 +35,6 @@ public class FlyNetRunnable implements Runnable {
 	private static final String SERVICE_URL = SERVICE_HOST + "/webservice/Service.php";
 	private static final String SERVICE_POST_URL = SERVICE_HOST + "/track/receivefile";
 	private static final String SERVICE_NAME = "urn:Freefly";
-	public static final int SOAP_TYPE_FLY_DATA = 1;
-	public static final int SOAP_TYPE_THERMIC = 2;
-	public static final int SOAP_TYPE_QUEUE = 3;
 	public static int m_wingtype;
 	public static boolean m_prefPublic;
 	private final static boolean D = false;
